@@ -1,0 +1,11 @@
+package view.filter;
+
+/**
+ * Thrown by prepareOutputContainer when preparing outputs runs into a loop.
+ */
+public class LoopException extends Exception {
+
+	public LoopException(String loop_detected) {
+	}
+
+}
