@@ -191,10 +191,10 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
                 // the left edge of the receiving frame, both 15 px below the frame top. The line
                 // is green if the source already has output and red if not.
                 for (ViewFrame viewFrame : viewFrames) {
-                    if (!(viewFrame.view_2 instanceof InputContainer)) {
+                    if (!(viewFrame.view instanceof InputContainer)) {
                         continue;
                     }
-                    InputContainer input = (InputContainer) viewFrame.view_2;
+                    InputContainer input = (InputContainer) viewFrame.view;
 
                     ViewPanel[] sourcePanels;
                     if (input instanceof MultipleInputContainer) {
@@ -595,7 +595,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
     public void clickedIn(ViewFrame viewFrame) {
         // click on same view
         if (viewFrame == null || selectedFrame == viewFrame) {
-            InputContainer input = (InputContainer) viewFrame.view_2;
+            InputContainer input = (InputContainer) viewFrame.view;
             input.setInputContainer(null, -1);
             waitingForReceiver = false;
             waitingForSource = false;
@@ -609,9 +609,9 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
             if (waitingForReceiver) {
                 waitingForReceiver = false;
                 waitingForSource = false;
-                InputContainer input = (InputContainer) viewFrame.view_2;
+                InputContainer input = (InputContainer) viewFrame.view;
                 if (selectedFrame != null) {
-                    HasOutput output = (HasOutput) selectedFrame.view_2;
+                    HasOutput output = (HasOutput) selectedFrame.view;
                     input.setInputContainer(output, waitingContainer);
                 }
                 selectedFrame = null;
@@ -659,8 +659,8 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
             if (waitingForSource) {
                 waitingForReceiver = false;
                 waitingForSource = false;
-                InputContainer input = (InputContainer) selectedFrame.view_2;
-                HasOutput output = (HasOutput) viewFrame.view_2;
+                InputContainer input = (InputContainer) selectedFrame.view;
+                HasOutput output = (HasOutput) viewFrame.view;
                 input.setInputContainer(output, containerIndex);
                 selectedFrame = null;
                 if (waitingButton != null) {
@@ -696,8 +696,8 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
         leaves.clear();
         LinkedList<HasOutput> toRemove = new LinkedList<>();
         for (ViewFrame viewFrame : viewFrames) {
-            if (viewFrame.view_2 instanceof InputContainer) {
-                InputContainer input = (InputContainer) viewFrame.view_2;
+            if (viewFrame.view instanceof InputContainer) {
+                InputContainer input = (InputContainer) viewFrame.view;
                 // Both checks are needed. A container can report a connection while its source is
                 // null, and a null source must not be queued for removal.
                 if (input.hasInputContainer() && input.getSource() != null) {
@@ -931,7 +931,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
      */
     private void reset() {
         for (ViewFrame viewFrame : viewFrames) {
-            viewFrame.view_2.resetCalculation();
+            viewFrame.view.resetCalculation();
         }
         panelFilterview.repaint();
     }
@@ -1059,8 +1059,8 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
     public void setMapViewer(MapViewer mapViewer) {
         this.mapViewer = mapViewer;
         for (ViewFrame viewFrame : viewFrames) {
-            if (viewFrame.view_2 instanceof SimplePaintInformation) {
-                ((SimplePaintInformation) viewFrame.view_2).setMapViewer(mapViewer);
+            if (viewFrame.view instanceof SimplePaintInformation) {
+                ((SimplePaintInformation) viewFrame.view).setMapViewer(mapViewer);
             }
         }
     }
@@ -1092,10 +1092,10 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
         // Removal uses the view object itself, since leaves holds views and not frames.
         leaves.remove(frame.getView());
         for (ViewFrame vf : viewFrames) {
-            if (!(vf.view_2 instanceof InputContainer)) {
+            if (!(vf.view instanceof InputContainer)) {
                 continue;
             }
-            InputContainer ic = (InputContainer) vf.view_2;
+            InputContainer ic = (InputContainer) vf.view;
             if (ic.getSource() == null) {
                 continue;
             }
