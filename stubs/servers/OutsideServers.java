@@ -50,6 +50,7 @@ public class OutsideServers {
 
     static final String PASSWORD = "changeit";
     static final File DIR = new File("target/stubs");
+    static final List<String> OVERLAY_HOSTS = List.of("tile.waymarkedtrails.org", "www.openptmap.org");
 
     static class OsmNode {
         long id;
@@ -144,13 +145,15 @@ public class OutsideServers {
             } else if ("GetMap".equalsIgnoreCase(q.get("request"))) {
                 int w = Integer.parseInt(q.get("width"));
                 int h = Integer.parseInt(q.get("height"));
-                answer(ex, 200, "image/png", tile(w, h, host, "layers " + q.get("layers"), "bbox", q.get("bbox")));
+                answer(ex, 200, "image/png", tile(w, h, Color.WHITE, host, "layers " + q.get("layers"), "bbox", q.get("bbox")));
             } else {
                 int[] zxy = tileIndex(path, q);
                 if (zxy == null) {
                     answer(ex, 404, "text/plain", ("no tile in " + path).getBytes(StandardCharsets.UTF_8));
                 } else {
-                    answer(ex, 200, "image/png", tile(256, 256, host, "z " + zxy[0], "x " + zxy[1], "y " + zxy[2]));
+                    // the hiking and public transport overlays send transparent tiles
+                    Color background = OVERLAY_HOSTS.contains(host) ? new Color(0, 0, 0, 0) : new Color(245, 242, 230);
+                    answer(ex, 200, "image/png", tile(256, 256, background, host, "z " + zxy[0], "x " + zxy[1], "y " + zxy[2]));
                 }
             }
         } catch (Exception e) {
@@ -211,14 +214,14 @@ public class OutsideServers {
         return null;
     }
 
-    static byte[] tile(int w, int h, String... lines) throws IOException {
-        BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    static byte[] tile(int w, int h, Color background, String... lines) throws IOException {
+        BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = bi.createGraphics();
-        g.setColor(new Color(245, 242, 230));
+        g.setColor(background);
         g.fillRect(0, 0, w, h);
         g.setColor(new Color(200, 200, 200));
         g.drawRect(0, 0, w - 1, h - 1);
-        g.setColor(Color.DARK_GRAY);
+        g.setColor(background.getAlpha() == 0 ? Color.BLUE : Color.DARK_GRAY);
         int y = 20;
         for (String line : lines) {
             g.drawString(String.valueOf(line), 8, y);

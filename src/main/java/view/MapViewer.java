@@ -352,6 +352,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
      * @return true if successfull
      */
     public boolean addPaintInfoToLayer(String layer, PaintInfo paintInfo) {
+        shapesAddedOrRemovedSinceLastRecomputation = true;
         // Paint infos for the label layer must be LabelPainting. Any other type fails the cast
         // with a ClassCastException.
         if (layer.equals(labelLayer.getKey())) {
@@ -1116,6 +1117,8 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         g.setBackground(new Color(0, 0, 0, 0));
         g.clearRect(0, 0, backgroundOverlayLayer.getWidth(), backgroundOverlayLayer.getHeight());
         for (OverlayLayer wmsLayer : overlayLayers) {
+            if (!wmsLayer.isVisible())
+                continue;
             int tilesize = wmsLayer.getSource().getTileSize();
 
             // The overlay tiles are placed relative to the map centre: tilex/tiley is the tile

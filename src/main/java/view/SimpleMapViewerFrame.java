@@ -478,6 +478,7 @@ public class SimpleMapViewerFrame extends JFrame {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 mapViewer.showLegend = check_view_legende.isSelected();
+                mapViewer.needMapUpdate();
                 mapViewer.repaint();
             }
         });
@@ -498,6 +499,7 @@ public class SimpleMapViewerFrame extends JFrame {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 mapViewer.showCopyright = check_view_copyright.isSelected();
+                mapViewer.needMapUpdate();
                 mapViewer.repaint();
             }
         });
@@ -508,6 +510,7 @@ public class SimpleMapViewerFrame extends JFrame {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 mapViewer.showMapScale = check_view_mapscale.isSelected();
+                mapViewer.needMapUpdate();
                 mapViewer.repaint();
             }
         });

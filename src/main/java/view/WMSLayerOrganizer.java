@@ -134,6 +134,7 @@ public class WMSLayerOrganizer extends JPanel  {
 				@Override
 				public void actionPerformed(ActionEvent ae) {
 					layer.setVisible(checkVisible.isSelected());
+					viewer.needToAdjustBackgroundOverlay();
 					viewer.recomputeLegend();
 					viewer.repaint();
 					
@@ -195,7 +196,7 @@ public class WMSLayerOrganizer extends JPanel  {
 							}
 						}
 
-						if(position == viewer.getLayers().size()-1 ){
+						if(position == viewer.getWMSLayers().size()-1 ){
 							//drawing order
 							viewer.getWMSLayers().remove( position );
 							// Moving past the end wraps around: the layer goes to index 0, the
@@ -208,7 +209,7 @@ public class WMSLayerOrganizer extends JPanel  {
 							Point p =MouseInfo.getPointerInfo().getLocation();
 							
 							Robot r = new Robot();
-							r.mouseMove((int)p.getX(),(int) (p.getY()+buttonDown.getHeight()*2*(viewer.getLayers().size()-1 )));
+							r.mouseMove((int)p.getX(),(int) (p.getY()+buttonDown.getHeight()*2*(viewer.getWMSLayers().size()-1 )));
 						}else{
 						
 						viewer.getWMSLayers().remove( position );
@@ -244,7 +245,7 @@ public class WMSLayerOrganizer extends JPanel  {
 						
 
 						int position = -1;
-						for (int i = 0; i < viewer.getLayers().size(); i++) {
+						for (int i = 0; i < viewer.getWMSLayers().size(); i++) {
 							if(viewer.getWMSLayers().get(i)== thislayer ){
 								position = i;
 								break;
@@ -261,7 +262,7 @@ public class WMSLayerOrganizer extends JPanel  {
 							Point p =MouseInfo.getPointerInfo().getLocation();
 							
 							Robot r = new Robot();
-							r.mouseMove((int)p.getX(),(int) (p.getY()-buttonDown.getHeight()*2*(viewer.getLayers().size()-1 )));
+							r.mouseMove((int)p.getX(),(int) (p.getY()-buttonDown.getHeight()*2*(viewer.getWMSLayers().size()-1 )));
 						}else{
 						
 						viewer.getWMSLayers().remove( position );
@@ -289,6 +290,7 @@ public class WMSLayerOrganizer extends JPanel  {
 			
 			panelWest.add(label, BorderLayout.NORTH);
 			panelWest.add(bar, BorderLayout.CENTER);
+			panelWest.add(panelLeft, BorderLayout.WEST);
 			
 			panel.add(panelWest, BorderLayout.WEST);
 			

@@ -180,6 +180,13 @@ public abstract class AbstractWMSTileSource implements OverlaySource {
         this.minZoom = minZoom;
     }
 
+    /**
+     * Above this zoom the tiles of this zoom are scaled up.
+     */
+    public int getMaxSourceZoom() {
+        return maxSourceZoom;
+    }
+
     public int getRandPixel() {
         return randPixel;
     }
