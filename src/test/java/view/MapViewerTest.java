@@ -218,7 +218,7 @@ public class MapViewerTest {
         return list;
     }
 
-    static AbstractButton button(Container c, String text, int n) {
+    public static AbstractButton button(Container c, String text, int n) {
         int i = 0;
         for (Component child : all(c)) {
             if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()) && i++ == n) {

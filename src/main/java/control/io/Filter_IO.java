@@ -13,12 +13,14 @@ import java.io.OutputStreamWriter;
 import java.util.HashMap;
 
 import model.GeoPosition;
+import model.OSMContainer;
 
 import view.DoubleColorHolder;
 import view.MapViewer;
 import view.filter.Filter;
 import view.filter.HasOutput;
 import view.filter.InputContainer;
+import view.filter.MultipleInputContainer;
 import view.filter.PipelineWindow;
 import view.filter.ViewFrame;
 import view.filter.ViewPanel;
@@ -148,6 +150,20 @@ public class Filter_IO {
 		
 		bw.write("<dependencies>\n");
 		for (ViewFrame vf : ff.getViewFrames()){
+			// A union has several sources: one connection for each of its source containers.
+			if (vf.getView() instanceof MultipleInputContainer){
+				MultipleInputContainer m=(MultipleInputContainer)vf.getView();
+				for (OSMContainer c : m.getSourceContainers()){
+					for (HasOutput source : m.getSources()){
+						for (int j=0;j<source.getOutputContainer().length;j++){
+							if (source.getOutputContainer()[j]==c){
+								bw.write("\t<connection>\n\t\t<source>"+((ViewPanel)source).getID()+"</source>\n\t\t<sourcecontainer>"+j
+										+"</sourcecontainer>\n\t\t<destination>"+vf.getView().getID()+"</destination>\n\t</connection>\n");
+							}
+						}
+					}
+				}
+			} else
 			if (vf.getView() instanceof InputContainer){
 				InputContainer i=(InputContainer)vf.getView();
 				if (i.hasInputContainer()){
@@ -307,7 +323,7 @@ public class Filter_IO {
 			
 			//< file>
 			if (line.contains("< file>")){
-				String path=line.substring(line.indexOf("< file>")+6,line.indexOf("< /file>"));
+				String path=line.substring(line.indexOf("< file>")+7,line.indexOf("< /file>"));
 				
 				if (vp instanceof FileReaderView) ((FileReaderView)vp).setFile(new File(path));
 				if (vp instanceof FileWriterView) ((FileWriterView)vp).setFile(new File(path));
@@ -397,7 +413,8 @@ public class Filter_IO {
 			if (line.contains("<corona>")){
 				String description=line.substring(line.indexOf("<corona>")+8,line.indexOf("</corona>"));
 				try{
-					((LabeledPointView)vp).setCorona(Boolean.parseBoolean(description));
+					if (vp instanceof LabelView) ((LabelView)vp).setCorona(Boolean.parseBoolean(description));
+					else ((LabeledPointView)vp).setCorona(Boolean.parseBoolean(description));
 				} catch (Exception e){
 					
 				}

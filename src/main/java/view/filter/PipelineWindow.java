@@ -274,6 +274,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
                 // Clears both the editor graph and the map output that it produced.
                 clearPanel();
                 mapViewer.removeLayer(null);
+                mapViewer.repaint();
                 repaint();
             }
         });
@@ -390,6 +391,8 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
         revalidate();
         frame.repaint();
         frame.setLocation(10, maxy + 20);
+        frame.addMouseListener(this);
+        frame.addMouseMotionListener(this);
         return view;
     }
 

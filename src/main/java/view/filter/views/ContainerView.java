@@ -42,7 +42,8 @@ public class ContainerView extends ViewPanel implements HasOutput, InputContaine
             // valid for callers.
             return new OSMContainer[1];
         }
-        return sourceView.getOutputContainer();
+        // the output chosen in setInputContainer is handed on
+        return new OSMContainer[]{sourceContainer};
     }
 
     public String[] getOutputContainerLabel()
@@ -121,8 +122,8 @@ public class ContainerView extends ViewPanel implements HasOutput, InputContaine
     {
         sourceView = view;
         // The index selects which of the source's outputs this view reads; it must be within the
-        // bounds of that array.
-        sourceContainer = view.getOutputContainer()[index];
+        // bounds of that array. A null view disconnects.
+        sourceContainer = view == null ? null : view.getOutputContainer()[index];
     }
 
     /**

@@ -186,8 +186,8 @@ public class FileWriterView extends ViewPanel implements InputContainer{
     public void setInputContainer(HasOutput view, int index) {
         sourceView = view;
         // Keeps the container instance itself, not a copy, so later refills by the source are
-        // visible here.
-        sourceContainer = view.getOutputContainer()[index];
+        // visible here. A null view disconnects.
+        sourceContainer = view == null ? null : view.getOutputContainer()[index];
     }
 
     @Override

@@ -401,6 +401,8 @@ public class FilterView extends ViewPanel implements HasOutput, InputContainer {
 	@Override
 	public void resetCalculation() {
 		filtered = false;
+		// a loop found in the last run no longer blocks this one
+		ispreparing = false;
 		for (int i = 0; i < filter.getOutputContainer().length; i++) {
 			filter.getOutputContainer()[i].clear();
 		}	

@@ -286,8 +286,8 @@ public class LabelView extends ShapeView<DoubleColorHolder> implements InputCont
 	}
 
 	public void setCorona(boolean corona) {
-		// The argument is not used; the state is read from the checkbox, so calling this without
-		// changing the box has no effect on the value.
+		// The checkbox takes the argument first, so the box and the value agree.
+		checkCorona.setSelected(corona);
 		this.corona = checkCorona.isSelected();
 		updateView();
 		panelPreview.repaint();
@@ -298,13 +298,8 @@ public class LabelView extends ShapeView<DoubleColorHolder> implements InputCont
 
 	@Override
 	public void calculateAsLeaves() {
-		// wir liefern keine Ergebnisse, wir malen nur
-		if (mapViewer != null) {
-			mapViewer.clearLayer(layerKey);
-		}
-		
-		updateView();
-
+		// wir liefern keine Ergebnisse, wir malen nur; die Quelle wird vorher vorbereitet
+		super.calculateAsLeaves();
 	}
 	
 	/**

@@ -341,8 +341,8 @@ public class LabeledPointView extends ShapeView<DoubleColorHolder> implements Mo
 	}
 
 	public void setCorona(boolean corona) {
-		// The checkbox state is used, not the argument, so callers cannot set a value that differs
-		// from the UI.
+		// The checkbox takes the argument first, so the box and the value agree.
+		checkCorona.setSelected(corona);
 		this.corona = checkCorona.isSelected();
 		this.mapPainting.setCoronaBackground(checkCorona.isSelected());
 		this.previewPainting.setCoronaBackground(checkCorona.isSelected());

@@ -247,6 +247,12 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 	public void setInputContainer(final HasOutput view1, final int index) {
 		// Any selection change marks the output as stale, whether a container is added or removed.
 		this.somethingchanged = true;
+		// A null view disconnects all inputs.
+		if (view1 == null) {
+			this.sourceContainer.clear();
+			this.sourceViews.clear();
+			return;
+		}
 		// add or remove the source container:
 		OSMContainer container = view1.getOutputContainer()[index];
 
