@@ -157,8 +157,11 @@ public class Filter_IO {
 					for (HasOutput source : m.getSources()){
 						for (int j=0;j<source.getOutputContainer().length;j++){
 							if (source.getOutputContainer()[j]==c){
-								bw.write("\t<connection>\n\t\t<source>"+((ViewPanel)source).getID()+"</source>\n\t\t<sourcecontainer>"+j
-										+"</sourcecontainer>\n\t\t<destination>"+vf.getView().getID()+"</destination>\n\t</connection>\n");
+								bw.write("\t<connection>\n");
+								bw.write("\t\t<source>"+((ViewPanel)source).getID()+"</source>\n");
+								bw.write("\t\t<sourcecontainer>"+j+"</sourcecontainer>\n");
+								bw.write("\t\t<destination>"+vf.getView().getID()+"</destination>\n");
+								bw.write("\t</connection>\n");
 							}
 						}
 					}
