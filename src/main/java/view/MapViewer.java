@@ -230,6 +230,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                 newShowImage.setData(MapViewer.this.imageShowComposition.copyData(null));
                 MapViewer.this.imageShowComposition = newShowImage;
                 MapViewer.this.recalculateMapScale();
+                MapViewer.this.repaint();
             }
         });
         initMouseListener();

@@ -88,6 +88,7 @@ public class WMSLayerOrganizer extends JPanel  {
 				viewer.setBackGroundOverlayAlpha((float) sliderAlpha.getValue()/100f);
 				borderSlider.setTitle("Overlay alpha = " + (int)(viewer.getBackGroundOverlayAlpha()*100f)+ "%");
 				panelSlider.repaint();
+				viewer.needMapUpdate();
 				viewer.repaint();
 			}
 		});
@@ -221,6 +222,7 @@ public class WMSLayerOrganizer extends JPanel  {
 						r.mouseMove((int)p.getX(),(int) (p.getY()-buttonDown.getHeight()*2));
 						}
 						
+						viewer.needToAdjustBackgroundOverlay();
 						viewer.repaint();
 						// The list is rebuilt because each row's listeners capture the old layer
 						// order.
@@ -273,6 +275,7 @@ public class WMSLayerOrganizer extends JPanel  {
 						Robot r = new Robot();
 						r.mouseMove((int)p.getX(),(int) (p.getY()+buttonDown.getHeight()*2));
 						}
+						viewer.needToAdjustBackgroundOverlay();
 						viewer.repaint();
 						refreshLayerList();
 						listPanel.repaint();
