@@ -757,6 +757,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                 other.clear();
             }
             labelLayer.clear();
+            selectedObject = null;
         } else {
             for (Layer other : layers) {
                 if (other.getKey().equals(layer))
@@ -766,6 +767,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                 labelLayer.clear();
             }
         }
+        shapesAddedOrRemovedSinceLastRecomputation = true;
         needRasterUpdate = true;
     }
 
@@ -795,6 +797,9 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                     }
             }
         }
+        shapesAddedOrRemovedSinceLastRecomputation = true;
+        needRecalculationgOfShapes = true;
+        selectedObject = null;
         needRasterUpdate = true;
     }
 
@@ -1351,11 +1356,12 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             Point2D.Double botright = getPosition(getWidth() - 1, getHeight() - 1);
             double nwidth = Math.abs(botright.getX() - topleft.getX());
             double nheight = Math.abs(botright.getY() - topleft.getY());
-            // This picks the first zoom at which the view becomes smaller than the spread of the
-            // reference points. The width test only applies from zoom 2 upward. When there are no
-            // visible elements, the midpoint is NaN.
+            // At the first zoom at which the view becomes smaller than the spread of the reference
+            // points, the zoom before it is taken, the deepest that still shows them all. The width
+            // test only applies from zoom 2 upward. When there are no visible elements, the
+            // midpoint is NaN.
             if (((i > 1) && nwidth < width) || (nheight < height)) {
-                setDisplayPositionByLatLon(midLat, midLon, i);
+                setDisplayPositionByLatLon(midLat, midLon, i - 1);
                 break;
             }
         }

@@ -32,6 +32,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
+import model.GeoPosition;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,6 +45,7 @@ import org.openstreetmap.gui.jmapviewer.source.MyOSMTileSource;
 import org.openstreetmap.gui.jmapviewer.source.NIBISTileSource;
 import org.openstreetmap.gui.jmapviewer.source.RTile;
 
+import view.shapes.LabelPainting;
 import view.shapes.layer.wms.OverlayLayer;
 
 public class MapViewerTest {
@@ -255,6 +258,19 @@ public class MapViewerTest {
         assertSame(first, mv.getWMSLayers().get(1).getSource());
         button(organizer, "TOP", 0).doClick();
         assertSame(first, mv.getWMSLayers().get(0).getSource());
+    }
+
+    @Test
+    public void zoomToFitTakesTheDeepestZoomThatShowsAllPoints() {
+        mv.addPaintInfoToLayer("A", new LabelPainting(1, MapViewer.COLORHOLDER_LABEL, new GeoPosition(52.370, 9.720), "a"));
+        mv.addPaintInfoToLayer("A", new LabelPainting(2, MapViewer.COLORHOLDER_LABEL, new GeoPosition(52.385, 9.760), "b"));
+        mv.zoomToFitLayer();
+        int zoom = mv.getZoom();
+        for (int z : new int[]{zoom, zoom + 1}) {
+            mv.setZoom(z);
+            Point2D.Double a = mv.getMapPosition(52.370, 9.720), b = mv.getMapPosition(52.385, 9.760);
+            assertEquals("zoom " + z, z == zoom, a.x >= 0 && b.x < SIZE && b.y >= 0 && a.y < SIZE);
+        }
     }
 
     @Test

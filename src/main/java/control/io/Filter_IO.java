@@ -212,8 +212,8 @@ public class Filter_IO {
 			// so read can place them back by position whatever the line order.
 			for (int i=mapViewer.getLayers().size()-1;i>=0;i--){
 				Layer l=(Layer)mapViewer.getLayers().get(i);
-				// Read only picks up lines containing "key" after a "<layer" line, and layer mode
-				// is never reset, so legend entries also land in layerOrder by their position.
+				// Read only picks up lines containing "key" between the "<layer" and "</layer>"
+				// lines.
 				bw.write("\t\t<key=\""+l.getName()+"\" position=\""+i+"\"/>\n");
 			}
 			bw.write("\t</layer>\n");
@@ -507,6 +507,9 @@ public class Filter_IO {
 					number=line.substring(pos,line.indexOf("\"",pos));
 					layerOrder=new String[Integer.parseInt(number)];
 				}
+			}
+			if (line.contains("</layer>")){
+				layer=5;
 			}
 			if (layer==6 && line.contains("key")){
 				// key=" is 5 characters; position=" is 10.

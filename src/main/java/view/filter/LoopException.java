@@ -6,6 +6,7 @@ package view.filter;
 public class LoopException extends Exception {
 
 	public LoopException(String loop_detected) {
+		super(loop_detected);
 	}
 
 }

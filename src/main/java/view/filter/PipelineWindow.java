@@ -55,10 +55,12 @@ import view.filter.views.LabelView;
 import view.filter.views.LabeledPointView;
 import view.filter.views.LineShapeView;
 import view.filter.views.PointView;
+import view.filter.views.ShapeView;
 import view.filter.views.SimplePaintInformation;
 import view.filter.views.SwitchView;
 import view.filter.views.TagCountView;
 import view.filter.views.UnionView;
+import view.shapes.Layer;
 
 /**
  * Editor window for a filter pipeline. Every node is a ViewFrame kept in viewFrames and placed by
@@ -1102,7 +1104,16 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
             if (ic.getSource() == null) {
                 continue;
             }
-            if (ic.getSource().equals(frame.getView())) {
+            if (ic instanceof MultipleInputContainer && frame.getView() instanceof HasOutput) {
+                // Each output of the removed view that the receiver takes is toggled off, so its
+                // other inputs stay.
+                HasOutput removed = (HasOutput) frame.getView();
+                for (int i = 0; i < removed.getOutputContainer().length; i++) {
+                    if (((MultipleInputContainer) ic).getSourceContainers().contains(removed.getOutputContainer()[i])) {
+                        ic.setInputContainer(removed, i);
+                    }
+                }
+            } else if (ic.getSource().equals(frame.getView())) {
                 ic.setInputContainer(null, 0);
             }
         }
@@ -1236,6 +1247,24 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
         panelFilterview.repaint();
     }
 
+    /**
+     * Puts the map's layers in the saved order, from the first painted upward. A shape node's layer
+     * that is not painted yet is created empty with the node's colours, so the next Run fills it in
+     * place. Keys that are neither a map layer nor a node's key are skipped.
+     */
     public void setLayer(String[] layerOrder) {
+        if (layerOrder == null) {
+            return;
+        }
+        for (String key : layerOrder) {
+            for (ViewFrame vf : viewFrames) {
+                if (mapViewer.getLayer(key) == null && vf.view instanceof ShapeView && ((ShapeView) vf.view).getLayerKey().equals(key)) {
+                    mapViewer.getLayers().add(new Layer(key, ((ShapeView) vf.view).getColorholder()));
+                }
+            }
+            if (mapViewer.getLayer(key) != null) {
+                mapViewer.setLayerToTop(key);
+            }
+        }
     }
 }

@@ -22,8 +22,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import model.OSMContainer;
 
@@ -47,6 +49,7 @@ import view.filter.views.PointView;
 import view.filter.views.SwitchView;
 import view.filter.views.TagCountView;
 import view.filter.views.UnionView;
+import view.shapes.Layer;
 import view.shapes.PaintInfo;
 
 public class PipelineWindowTest {
@@ -276,6 +279,13 @@ public class PipelineWindowTest {
         window.removeFrame(sw.getViewFrame());
         assertFalse(window.getViewFrames().contains(sw.getViewFrame()));
         assertFalse(info.hasInputContainer());
+
+        // deleting one input of a Union leaves its other inputs
+        FilterView second = window.createFilterView();
+        connect(file, 0, union);
+        connect(second, 0, union);
+        window.removeFrame(file.getViewFrame());
+        assertEquals(Arrays.asList(second), new ArrayList<>(union.getSources()));
     }
 
     @Test
@@ -297,6 +307,30 @@ public class PipelineWindowTest {
         connect(file, 0, a);
         run();
         assertEquals(2, mv.getLayer(lines.getLayerKey()).size());
+    }
+
+    static List<String> layerKeys(MapViewer mv) {
+        return mv.getLayers().stream().map(Layer::getKey).collect(Collectors.toList());
+    }
+
+    @Test
+    public void openRestoresTheSavedLayerOrder() throws Exception {
+        FileReaderView file = input("sample.osm");
+        connect(file, 0, window.createLineShapeView());
+        connect(file, 0, window.createAreaShapeView());
+        run();
+        Collections.reverse(mv.getLayers());
+        List<String> order = layerKeys(mv);
+        File ppl = new File(tmp.getRoot(), "layers.ppl");
+        Filter_IO.write(ppl, window, mv);
+
+        mv.removeLayer(null);
+        window.openPipelineFile(ppl);
+        assertEquals(order, layerKeys(mv));
+        ((FileReaderView) window.getViewFrames().get(0).getView()).loadFileData();
+        run();
+        assertEquals(order, layerKeys(mv));
+        assertEquals(3, mv.getLayer(order.get(0)).size());
     }
 
     @Test

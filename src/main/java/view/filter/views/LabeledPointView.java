@@ -252,6 +252,7 @@ public class LabeledPointView extends ShapeView<DoubleColorHolder> implements Mo
 		mapPainting.setFont(font);
 		mapPainting.setCoronaBackground(corona);
 		mapViewer.addPaintInfoToLayer(layerKey, mapPainting);
+		mapViewer.recalculateShapes();
 		mapViewer.repaint();
 	}
 	

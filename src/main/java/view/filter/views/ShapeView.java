@@ -305,10 +305,10 @@ public abstract class ShapeView<C extends ColorHolder> extends ViewPanel impleme
                             new GeoPosition(latlon.getX(), latlon.getY()), w.getTags().tagList());
                     }
                     // All labels go to the shared "L" layer. A direct way, node or relation hit
-                    // adds a label, and the summary label below is still added as well.
+                    // adds its label and ends here; the summary label below is for relation members.
                     this.mapViewer.addPaintInfoToLayer("L", lp);
                     this.mapViewer.repaint();
-                    break;
+                    return;
                 }
             }
             for (Node n : sourceContainer.getNodes().values()) {
@@ -322,7 +322,7 @@ public abstract class ShapeView<C extends ColorHolder> extends ViewPanel impleme
                     }
                     this.mapViewer.addPaintInfoToLayer("L", lp);
                     this.mapViewer.repaint();
-                    break;
+                    return;
                 }
             }
             for (OSMRelation rel : sourceContainer.getRelations().values()) {
@@ -336,7 +336,7 @@ public abstract class ShapeView<C extends ColorHolder> extends ViewPanel impleme
                     }
                     this.mapViewer.addPaintInfoToLayer("L", lp);
                     this.mapViewer.repaint();
-                    break;
+                    return;
                 } else {
                     // search for way member.
                     
