@@ -1,6 +1,7 @@
 package control;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.Date;
 import java.util.jar.JarFile;
@@ -109,9 +110,9 @@ public class StartParameter {
                 }
             } else if (resource.getProtocol().equals("jar")) {
                 String path = resource.getPath();
-                // A jar URL path looks like "file:/x/a.jar!/StartParameter.class"; skipping five
-                // characters drops "file:" and the "!" ends the jar file path.
-                d = new Date(new File(path.substring(5, path.indexOf("!"))).lastModified());
+                // A jar URL path looks like "file:/x/a%20b.jar!/StartParameter.class"; the "!" ends
+                // the URI of the jar file, which is decoded into its path.
+                d = new Date(new File(URI.create(path.substring(0, path.indexOf("!")))).lastModified());
             } else if (resource.getProtocol().equals("zip")) {
                 String path = resource.getPath();
                 File jarFileOnDisk = new File(path.substring(0, path.indexOf("!")));

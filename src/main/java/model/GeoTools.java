@@ -40,7 +40,7 @@ public class GeoTools {
         int zone = Math.max(1, Math.min(60, (int) Math.floor((lon + 180) / 6) + 1));
         String code = (lat < 0 ? "EPSG:327" : "EPSG:326") + (zone < 10 ? "0" : "") + zone;
         try {
-            CoordinateReferenceSystem wgs84 = CRS.decode("EPSG:4326");
+            CoordinateReferenceSystem wgs84 = CRS.decode("EPSG:4326", true);
             CoordinateReferenceSystem utm = CRS.decode(code);
             toUTM = CRS.findMathTransform(wgs84, utm, true);
             toWGS84 = CRS.findMathTransform(utm, wgs84, true);

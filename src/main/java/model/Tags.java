@@ -30,14 +30,25 @@ public class Tags extends HashMap<String, String> {
     }
 
     @Override
+    public String put(String key, String value) {
+        changed = true;
+        return super.put(key, value);
+    }
+
+    @Override
+    public void putAll(Map<? extends String, ? extends String> m) {
+        changed = true;
+        super.putAll(m);
+    }
+
+    @Override
     public String remove(Object o) {
         changed = true;
         return super.remove(o);
     }
 
     /**
-     * Rebuilds the sorted list only after put(Tag) or remove; other map methods such as
-     * put(String, String) or putAll do not mark it changed, so a stale list can be returned.
+     * Rebuilds the sorted list only after put, putAll or remove.
      */
     public String[] tagList() {
         if (changed) {

@@ -73,7 +73,7 @@ public class GPX_IO {
 				LineString ls=gf.createLineString(c);
 				// Ways share the id counter with nodes, so a way takes the next free id and the
 				// counter moves on with it.
-				way=new Way(id++,new Tags(),ls);
+				way=new Way(++id,new Tags(),ls);
 				way.getTags().put(new Tag("name",name));
 				container.put(way);
 				tracknodes=new LinkedList<Node>();
@@ -92,9 +92,9 @@ public class GPX_IO {
 				} catch (NumberFormatException e){
 					System.err.println("Fehler in Zeile "+linenumber+". "+line);
 					e.printStackTrace();
-					
+					// a point that cannot be placed is left out of the track
+					continue;
 				}
-				// On a parse error the point is still added, with 0 for the value that failed.
 				node=new Node(id,latitude,longitude);
 				tracknodes.add(node);
 				

@@ -137,22 +137,26 @@ public class KML_IO {
             } else // search coordinates of geometry
             if (readstatus == 2) {
                 if (line.toLowerCase().contains("<coordinates>")) {
-                    // The coordinate values are taken from the line after the tag, never from the
-                    // tag line itself, with tabs stripped.
-                    String coordString = br.readLine().replaceAll("\t", "");
-                    // Tuples are separated by single spaces, so two spaces in a row yield an empty
-                    // split and a parse failure.
-                    String[] splits = coordString.split(" ");
+                    // The coordinate values are taken from the tag line on, up to the closing tag.
+                    String coordString = line.substring(line.toLowerCase().indexOf("<coordinates>") + 13);
+                    while (!coordString.toLowerCase().contains("</coordinates>") && br.ready()) {
+                        coordString += " " + br.readLine();
+                    }
+                    if (coordString.toLowerCase().contains("</coordinates>")) {
+                        coordString = coordString.substring(0, coordString.toLowerCase().indexOf("</coordinates>"));
+                    }
+                    // Tuples are separated by any white space.
+                    String[] splits = coordString.trim().split("\\s+");
                     // read coordinates
                     coords = new Coordinate[splits.length];
                     for (int i = 0; i < coords.length; i++) {
                         String[] cstr = splits[i].split(",");
-                        // Each tuple must have three comma-separated parts, x,y,z; "8.5,47.3,0"
-                        // gives Coordinate(8.5, 47.3, 0.0).
+                        // Each tuple is x,y or x,y,z; "8.5,47.3,0" gives Coordinate(8.5, 47.3, 0.0),
+                        // a missing altitude is 0.
                         coords[i] = new Coordinate(
                                 Double.parseDouble(cstr[0]),
                                 Double.parseDouble(cstr[1]),
-                                Double.parseDouble(cstr[2]));
+                                cstr.length > 2 ? Double.parseDouble(cstr[2]) : 0);
                     }
                     // After one coordinates block the parser returns to state 1, so a later block
                     // in the same Placemark replaces coords.
@@ -161,7 +165,7 @@ public class KML_IO {
             }
         }
 
-
+        br.close();
         return container;
     }
 

@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Map;
@@ -50,8 +51,9 @@ public class OSM_Doc_IO {
      *
      * @param file .osm file to read
      * @return container with the read objects
+     * @throws IOException when a line cannot be read, so that no part of the file is taken for all
      */
-    public static OSMContainer readFile(File file) {
+    public static OSMContainer readFile(File file) throws IOException {
 
         FileReader fr = null;
         int linenumber = 0;
@@ -67,7 +69,7 @@ public class OSM_Doc_IO {
         try {
             // Quote-Sign definition
             char anzeichen;
-            fr = new FileReader(file);
+            fr = new FileReader(file, StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(fr);
             String line = br.readLine();
             try {
@@ -154,7 +156,7 @@ public class OSM_Doc_IO {
                         tags = new Tags();
                     }
 
-                    String key = line.substring(startKey, line.indexOf(anzeichen, startKey));
+                    String key = unescape(line.substring(startKey, line.indexOf(anzeichen, startKey)));
 
                     // write source tag only on parameter
                     if (storeSourceInfoTag==false && key.equals("source")) {
@@ -166,7 +168,7 @@ public class OSM_Doc_IO {
                         continue;
                     }
 
-                    String value = line.substring(startValue, line.indexOf(anzeichen, startValue));
+                    String value = unescape(line.substring(startValue, line.indexOf(anzeichen, startValue)));
 
                     tags.put(key, value);
                     continue;
@@ -222,8 +224,8 @@ public class OSM_Doc_IO {
 
                     // geschlossener Weg bzw. Polygon
                     if (wayNodes.getFirst().equals(wayNodes.getLast())) {
-                        if (wayNodes.size() < 3) {
-                            // Way mit 2 gleichen Punkten
+                        if (wayNodes.size() < 4) {
+                            // Way mit weniger als 3 verschiedenen Punkten ergibt keinen Ring
                             way = null;
                             tags = null;
                             wayNodes.clear();
@@ -274,7 +276,7 @@ public class OSM_Doc_IO {
                         int roleStart = line.indexOf("role=", refEnd) + 6;
                         int roleEnd = line.indexOf(anzeichen, roleStart);
 
-                        String role = line.substring(roleStart, roleEnd);
+                        String role = unescape(line.substring(roleStart, roleEnd));
 
                         // Members are added only if the referenced way or node was already read;
                         // relations and unknown types are skipped.
@@ -304,8 +306,7 @@ public class OSM_Doc_IO {
                 }
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
-
+            throw new IOException("Fehler in Zeile " + linenumber + " von " + file, ex);
         } finally {
             try {
                 if (fr != null) {
@@ -329,13 +330,14 @@ public class OSM_Doc_IO {
      * @throws IOException
      */
     public static void write(File file, String osmInhalt) throws FileNotFoundException, IOException {
-        try (FileWriter fw = new FileWriter(file)) {
+        try (FileWriter fw = new FileWriter(file, StandardCharsets.UTF_8)) {
             BufferedWriter bw = new BufferedWriter(fw);
 
-            // lines are written without line breaks
+            // each line is written with a line break, as readFile reads line by line
             String[] input = osmInhalt.split("\n");
             for (String i : input) {
                 bw.write(i);
+                bw.newLine();
                 bw.flush();
             }
 
@@ -374,7 +376,7 @@ public class OSM_Doc_IO {
      */
     public static void write(File file, OSMContainer osm) throws FileNotFoundException, IOException {
 
-        try (FileWriter fos = new FileWriter(file)) {
+        try (FileWriter fos = new FileWriter(file, StandardCharsets.UTF_8)) {
             BufferedWriter bw = new BufferedWriter(fos);
 
             // All attributes use single quotes, matching the quote-sign detection on read.
@@ -392,8 +394,8 @@ public class OSM_Doc_IO {
                     bw.write(">\n");
                     // write TAGs
                     for (Map.Entry<String, String> tag : node.getTags().entrySet()) {
-                        // Keys and values are written as they are, without escaping.
-                        bw.write("    <tag k='" + tag.getKey() + "' v='" + tag.getValue() + "' />\n");
+                        // Keys and values are escaped for XML, readFile unescapes them.
+                        bw.write("    <tag k='" + escape(tag.getKey()) + "' v='" + escape(tag.getValue()) + "' />\n");
                     }
             bw.write("  </node>\n");
                 }
@@ -412,11 +414,26 @@ public class OSM_Doc_IO {
                 // write tags
                 if (way.getTags() != null && !way.getTags().isEmpty()) {
                     for (Map.Entry<String, String> tag : way.getTags().entrySet()) {
-                        bw.write("    <tag k='" + tag.getKey() + "' v='" + tag.getValue() + "' />\n");
+                        bw.write("    <tag k='" + escape(tag.getKey()) + "' v='" + escape(tag.getValue()) + "' />\n");
                     }
                 }
                 bw.write("  </way>\n");
 
+            }
+
+            // write relations with their members, after the ways and nodes they refer to
+            for (OSMRelation rel : osm.getRelations().values()) {
+                bw.write("  <relation id='" + rel.getID() + "' visible='true' >\n");
+                for (int i = 0; i < rel.getNumberOfMembers(); i++) {
+                    OSMRelation.RelationMember member = rel.getMemberWithRole(i);
+                    bw.write("    <member type='" + (member.object instanceof Way ? "way" : "node") + "' ref='" + member.object.getID() + "' role='" + escape(member.role) + "' />\n");
+                }
+                if (rel.getTags() != null) {
+                    for (Map.Entry<String, String> tag : rel.getTags().entrySet()) {
+                        bw.write("    <tag k='" + escape(tag.getKey()) + "' v='" + escape(tag.getValue()) + "' />\n");
+                    }
+                }
+                bw.write("  </relation>\n");
             }
 
             bw.write("</osm>");
@@ -424,5 +441,13 @@ public class OSM_Doc_IO {
             bw.close();
             fos.close();
         }
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("'", "&apos;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String unescape(String text) {
+        return text.replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 }

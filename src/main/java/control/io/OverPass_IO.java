@@ -76,6 +76,7 @@ public class OverPass_IO {
                             + responseCode + " for URL \"" + url.toString()
                             + "\".";
                 }
+                myActiveConnection.disconnect();
                 throw new IOException(message);
             }
 

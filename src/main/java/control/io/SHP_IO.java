@@ -52,10 +52,17 @@ public class SHP_IO {
         ContentFeatureSource fs = s.getFeatureSource();
 
         CoordinateReferenceSystem shpRef = fs.getSchema().getCoordinateReferenceSystem();
-        CoordinateReferenceSystem wgs84 = CRS.decode("EPSG:4326");
+        // longitude first, as the Nodes below are built
+        CoordinateReferenceSystem wgs84 = CRS.decode("EPSG:4326", true);
         // The lenient flag lets a transform be found even when datum shift parameters are missing,
         // at some cost in accuracy.
-        MathTransform transform = CRS.findMathTransform(shpRef, wgs84, true);
+        MathTransform transform;
+        try {
+            transform = CRS.findMathTransform(shpRef, wgs84, true);
+        } catch (FactoryException ex) {
+            s.dispose();
+            throw ex;
+        }
 
         ContentFeatureCollection fc = fs.getFeatures();
 
@@ -180,13 +187,13 @@ public class SHP_IO {
                             + geom.getClass() + " nicht bekannt um verarbeitet zu werden.");
                 }
             }
-            // On an exception the loop stops and features already stored stay in c; the exception
-            // is only printed.
-            iterator.close();
+            // On an exception the loop stops and it is handed on, so the caller does not take the
+            // features already stored in c for the whole file.
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         } finally {
             // Always runs so the store is released even when reading fails.
+            iterator.close();
             s.getFeatureReader().close();
             s.dispose();
         }

@@ -190,6 +190,7 @@ public class PipelineWindowTest {
         assertEquals(set(1L, 2L, 3L, 4L), back.getNodes().keySet());
         assertEquals(set(10L, 11L), back.getWays().keySet());
         assertEquals("footway", back.getWays().get(10L).getTags().get("highway"));
+        assertEquals(set(20L), back.getRelations().keySet());
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the GeoTools class of this name (no registry here serves GeoTools): makes
  * coordinate reference systems and the transforms between them with proj4j, x being the easting
- * or longitude. A .prj text is understood when its root names an EPSG code, or when it is a
+ * or longitude, except in a geographic CRS decoded by its code without longitudeFirst, which like
+ * the EPSG definition has latitude first. A .prj text is understood when its root names an EPSG code, or when it is a
  * geographic CRS or a Transverse Mercator projection (UTM zones among them).
  */
 package org.geotools.referencing;
@@ -26,8 +27,16 @@ public class CRS {
      * @param code an authority code such as "EPSG:4326"
      */
     public static CoordinateReferenceSystem decode(String code) throws FactoryException {
+        return decode(code, false);
+    }
+
+    /**
+     * @param longitudeFirst whether x of a geographic CRS is the longitude
+     */
+    public static CoordinateReferenceSystem decode(String code, boolean longitudeFirst) throws FactoryException {
         try {
-            return new CoordinateReferenceSystem(FACTORY.createFromName(code));
+            org.locationtech.proj4j.CoordinateReferenceSystem crs = FACTORY.createFromName(code);
+            return new CoordinateReferenceSystem(crs, !longitudeFirst && crs.isGeographic());
         } catch (RuntimeException e) {
             throw new FactoryException("Unknown coordinate reference system " + code, e);
         }
@@ -38,7 +47,8 @@ public class CRS {
         if (source == null || target == null) {
             throw new FactoryException("No coordinate reference system given");
         }
-        return new MathTransform(new CoordinateTransformFactory().createTransform(source.getProj4jCRS(), target.getProj4jCRS()));
+        return new MathTransform(new CoordinateTransformFactory().createTransform(source.getProj4jCRS(), target.getProj4jCRS()),
+                source.isLatitudeFirst(), target.isLatitudeFirst());
     }
 
     /**
@@ -47,7 +57,7 @@ public class CRS {
     public static CoordinateReferenceSystem parseWKT(String wkt) throws FactoryException {
         String code = rootAuthority(wkt);
         if (code != null) {
-            return decode("EPSG:" + code);
+            return decode("EPSG:" + code, true);
         }
         Matcher spheroid = SPHEROID.matcher(wkt);
         String datum = " +ellps=WGS84";
@@ -74,7 +84,7 @@ public class CRS {
             throw new FactoryException("Coordinate reference system not supported: " + wkt);
         }
         try {
-            return new CoordinateReferenceSystem(FACTORY.createFromParameters("prj", params + " +no_defs"));
+            return new CoordinateReferenceSystem(FACTORY.createFromParameters("prj", params + " +no_defs"), false);
         } catch (RuntimeException e) {
             throw new FactoryException("Cannot make " + params, e);
         }

@@ -204,15 +204,21 @@ public class FileReaderView extends ViewPanel implements HasOutput{
         // Dispatch is by file extension only and is case sensitive, so ".OSM" matches no branch
         // and nothing is loaded.
         if(file.getName().endsWith(".osm") || file.getName().endsWith(".xml")){
-            OSMContainer tcontainer = OSM_Doc_IO.readFile(file);
-            // The container is cleared and refilled rather than replaced, because downstream views
-            // may hold this same instance from getOutputContainer.
-            container.clear();
-            container.getNodes().putAll(tcontainer.getNodes());
-            container.getWays().putAll(tcontainer.getWays());
-            container.getRelations().putAll(tcontainer.getRelations());
-            this.loaded = true;
-            textInfo.setText("Nodes: "+container.getNodes().size()+"\nWays : "+container.getWays().size()+"\nRelat: "+container.getRelations().size());
+            OSMContainer tcontainer;
+            try {
+                tcontainer = OSM_Doc_IO.readFile(file);
+                // The container is cleared and refilled rather than replaced, because downstream views
+                // may hold this same instance from getOutputContainer.
+                container.clear();
+                container.getNodes().putAll(tcontainer.getNodes());
+                container.getWays().putAll(tcontainer.getWays());
+                container.getRelations().putAll(tcontainer.getRelations());
+                this.loaded = true;
+                textInfo.setText("Nodes: "+container.getNodes().size()+"\nWays : "+container.getWays().size()+"\nRelat: "+container.getRelations().size());
+            } catch (IOException ex) {
+                textInfo.setText("Read error "+ex.getLocalizedMessage());
+                Logger.getLogger(FileReaderView.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         else if(file.getName().endsWith(".kml")){
             OSMContainer tcontainer;

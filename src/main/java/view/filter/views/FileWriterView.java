@@ -223,7 +223,7 @@ public class FileWriterView extends ViewPanel implements InputContainer{
     }
     
     /**
-     * Collects the source nodes and ways, including all nodes referred to
+     * Collects the source nodes, ways and relations, including all nodes referred to
      * by the ways, into the container to be saved.
      */
     private void prepareContainerForSaving() {
@@ -242,6 +242,7 @@ public class FileWriterView extends ViewPanel implements InputContainer{
                     osm.put(node);
             }
         }
+        osm.getRelations().putAll(this.sourceContainer.getRelations());
         // An empty result keeps the previous preparationContainer, so Save Data would still write
         // older data.
         if(osm.getNodes().isEmpty()){

@@ -12,9 +12,17 @@ import org.locationtech.proj4j.ProjCoordinate;
 public class MathTransform {
 
     private final CoordinateTransform transform;
+    private final boolean swapSource;
+    private final boolean swapTarget;
 
-    public MathTransform(CoordinateTransform transform) {
+    /**
+     * @param swapSource whether the source axes are latitude first, as proj4j's are not
+     * @param swapTarget the same for the target
+     */
+    public MathTransform(CoordinateTransform transform, boolean swapSource, boolean swapTarget) {
         this.transform = transform;
+        this.swapSource = swapSource;
+        this.swapTarget = swapTarget;
     }
 
     /**
@@ -22,9 +30,9 @@ public class MathTransform {
      */
     public void transform(Coordinate c) throws TransformException {
         try {
-            ProjCoordinate result = transform.transform(new ProjCoordinate(c.x, c.y), new ProjCoordinate());
-            c.x = result.x;
-            c.y = result.y;
+            ProjCoordinate result = transform.transform(swapSource ? new ProjCoordinate(c.y, c.x) : new ProjCoordinate(c.x, c.y), new ProjCoordinate());
+            c.x = swapTarget ? result.y : result.x;
+            c.y = swapTarget ? result.x : result.y;
         } catch (RuntimeException e) {
             throw new TransformException("cannot transform " + c, e);
         }

@@ -218,11 +218,11 @@ public class LocalWMSTileLoader extends LocalTileLoader {
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdirs();
 		  }
-			// The stream is not closed if write throws; the error is rethrown with only its
+			// The stream is closed also if write throws; the error is rethrown with only its
 			// message kept.
-			FileOutputStream f = new FileOutputStream(file);
-			f.write(rawData);
-			f.close();
+			try (FileOutputStream f = new FileOutputStream(file)) {
+				f.write(rawData);
+			}
 		} catch (Exception e) {
 			throw new Exception("Failed to save image content: " + e.getLocalizedMessage()); // $NON-NLS-1$
 		}
