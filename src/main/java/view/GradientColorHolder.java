@@ -22,7 +22,7 @@ public class GradientColorHolder extends DoubleColorHolder {
 		// The step count is the largest channel difference, capped by maxNumberOfColors. From
 		// (0,0,0,255) to (255,0,0,255) with a cap of 10, this gives 10 entries.
 		int colordifferences = Math.max(Math.max(Math.max(Math.abs(da), Math.abs(dr)), Math.abs(dg)), Math.abs(db));
-		colorsGradient = new Color[Math.min(colordifferences, maxNumberOfColors)];
+		colorsGradient = new Color[Math.max(1, Math.min(colordifferences, maxNumberOfColors))];
 		double f;
 		for (int i = 0; i < colorsGradient.length; i++) {
 			// f runs over [0, 1) and never reaches 1. In that example the last entry has red 229,

@@ -3,7 +3,6 @@ package view;
 import java.awt.AWTException;
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.MouseInfo;
 import java.awt.Robot;
@@ -82,7 +81,7 @@ public class LayerOrganizerPanel extends JPanel
             public void actionPerformed(ActionEvent ae)
             {   
                 layer.setVisibleInMap(checkVisible.isSelected());              
-                viewer.recomputeLegend((Graphics2D)viewer.getGraphics());              
+                viewer.recomputeLegend();              
                 viewer.recalculateShapes();
                 viewer.needMapUpdate();
                 viewer.repaint();
@@ -252,13 +251,14 @@ public class LayerOrganizerPanel extends JPanel
                           r.mouseMove((int) p.getX(), (int)(p.getY() - (buttonDown.getHeight() * 2)));                          
                         }
                         
+                    } catch (AWTException ex) {
+                        Logger.getLogger(LayerOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
                         viewer.recalculateShapes();
                         viewer.needMapUpdate();
                         viewer.repaint();
                         refreshLayerList();                        
                         listPanel.repaint();                        
-                    } catch (AWTException ex) {
-                        Logger.getLogger(LayerOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
                     }                  
                 }
               }
@@ -294,13 +294,14 @@ public class LayerOrganizerPanel extends JPanel
                           r.mouseMove((int) p.getX(), (int)(p.getY() + (buttonDown.getHeight() * 2)));                                                                              
                         }
                         
+                    } catch (AWTException ex) {
+                        Logger.getLogger(LayerOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
                         viewer.recalculateShapes();
                         viewer.needMapUpdate();
                         viewer.repaint();
                         refreshLayerList();                     
                         listPanel.repaint();
-                    } catch (AWTException ex) {
-                        Logger.getLogger(LayerOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
                     }
                   
                 }

@@ -3,7 +3,6 @@ package view;
 import java.awt.AWTException;
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.MouseInfo;
 import java.awt.Robot;
@@ -81,7 +80,7 @@ public class LegendeOrganizerPanel extends JPanel
               public void actionPerformed(ActionEvent ae)
               {
                   layer.setVisibleInLegende(checkVisibleLegende.isSelected());              
-                  viewer.recomputeLegend((Graphics2D) viewer.getGraphics());              
+                  viewer.recomputeLegend();              
                   viewer.repaint();
               }
           });
@@ -182,11 +181,12 @@ public class LegendeOrganizerPanel extends JPanel
                           r.mouseMove((int) p.getX(), (int)(p.getY() - (buttonDown.getHeight() * 2)));                          
                         }
                         
+                    } catch (AWTException ex) {
+                        Logger.getLogger(LegendeOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
                         viewer.repaint();
                         refreshLayerList();                     
                         listPanel.repaint();                        
-                    } catch (AWTException ex) {
-                        Logger.getLogger(LegendeOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
               }
@@ -222,11 +222,12 @@ public class LegendeOrganizerPanel extends JPanel
                           r.mouseMove((int) p.getX(), (int)(p.getY() + (buttonDown.getHeight() * 2)));                                                                              
                         }
                         
+                    } catch (AWTException ex) {
+                        Logger.getLogger(LegendeOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    } finally {
                         viewer.repaint();
                         refreshLayerList();                     
                         listPanel.repaint();
-                    } catch (AWTException ex) {
-                        Logger.getLogger(LegendeOrganizerPanel.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
               }

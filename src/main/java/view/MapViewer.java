@@ -675,7 +675,10 @@ public class MapViewer extends TilePanel implements LocationIDListener {
     }
 
     public void recomputeLegend() {
-        recomputeLegend((Graphics2D) getGraphics());
+        Graphics2D g2 = (Graphics2D) getGraphics();
+        recomputeLegend(g2);
+        if (g2 != null)
+            g2.dispose();
     }
 
     /**
@@ -735,15 +738,13 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         return null;
     }
 
-    /**
-     * When a matching layer is found, this returns at once without setting needRasterUpdate.
-     */
     public boolean remove(String layer, long id) {
+        needRasterUpdate = true;
+        needRecalculationgOfShapes = true;
         for (Layer other : layers) {
             if (other.getKey().equals(layer))
                 return (other.remove(id) != null);
         }
-        needRasterUpdate = true;
         return false;
     }
 
@@ -945,8 +946,10 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         legendWidth += 4;
         needRecalculationgOfShapes = true; // force recalculation of shapes
         DecimalFormat df = new DecimalFormat("#.0");
+        FileOutputStream fos = null;
         try {
-            writer = PdfWriter.getInstance(document, new FileOutputStream(outputFile));
+            fos = new FileOutputStream(outputFile);
+            writer = PdfWriter.getInstance(document, fos);
             //Write in Keywords to identify mapscale and resolution
             String width = "West - East : " + df.format((getMeterPerPixelHorizontal() * getWidth())) + "m : " + df.format(getMeterPerPixelHorizontal()) + "m/px ; " + getWidth() + "px";
             String height = "North-South : " + df.format((getMeterPerPixelVertical() * getHeight())) + "m :" + df.format((getMeterPerPixelVertical())) + "m/px ; " + getHeight() + "px";
@@ -973,6 +976,12 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             legendWidth = tempLegendWidth;
             showCopyright = tempCopyright;
             showMapScale = tempMapscale;
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException ex) {
+                Logger.getLogger(MapViewer.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
     }
@@ -1021,7 +1030,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         if (verboseFunctionHeader)
             System.out.println("recalculateShapes()");
         needRecalculationgOfShapes = true;
-        recomputeLegend((Graphics2D) getGraphics());
+        recomputeLegend();
     }
 
     public void recalculateShapes(Graphics2D g2) {
@@ -1173,7 +1182,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             int x = 0;
             g.setComposite(AlphaComposite.SrcOver.derive(wmsLayer.getAlpha()));
 
-            // Paint tiles in a spiral around the center until no tile was painted in a full round
+            // Paint tiles in a spiral around the center until a full round lies outside the panel
             while (painted) {
                 painted = false;
                 for (int i = 0; i < (4); i++) {
@@ -1182,10 +1191,10 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                     }
                     for (int j = 0; j < x; j++) {
                         if (x_min <= posx && posx <= x_max && y_min <= posy && posy <= y_max) {
+                            painted = true;
 
                             RTile tile = getTile(tilex, tiley, zoom, wmsLayer);
                             if (tile != null && tile.loaded) {
-                                painted = true;
                                 // Sources without a transparent background have their white pixels
                                 // turned transparent, so the base map shows through under the
                                 // overlay.
@@ -1234,8 +1243,9 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                     g2.setColor(layer.getColorHolder().getColor());
                     if (layer.getColorHolder().getStroke() == null) {
                         System.err.println("Layer " + layer.getName() + " / " + layer.getColorHolder().getDescription() + "  has no stroke!");
+                    } else {
+                        g2.setStroke(layer.getColorHolder().getStroke());
                     }
-                    g2.setStroke(layer.getColorHolder().getStroke());
                     for (PaintInfo pi : layer.getElements()) {
                         if (pi.needPainting(minLat, minLon, maxLat, maxLon)) {
                             try {
@@ -1302,9 +1312,8 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         ImageProducer ip = new FilteredImageSource(original.getSource(), filter);
         Image image = Toolkit.getDefaultToolkit().createImage(ip);
 
-        // The copy uses the type of the original. If that type has no alpha channel, the pixels
-        // marked transparent lose their transparency again.
-        BufferedImage bi = new BufferedImage(original.getWidth(), original.getHeight(), original.getType());
+        // The copy has an alpha channel, so the pixels marked transparent stay so.
+        BufferedImage bi = new BufferedImage(original.getWidth(), original.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = bi.createGraphics();
         g2.drawImage(image, 0, 0, this);
         return bi;

@@ -222,16 +222,17 @@ public class WMSLayerOrganizer extends JPanel  {
 						r.mouseMove((int)p.getX(),(int) (p.getY()-buttonDown.getHeight()*2));
 						}
 						
+					} catch (AWTException ex) {
+						// AWTException comes from the Robot constructor. The reorder itself has
+						// already happened by then.
+						Logger.getLogger(WMSLayerOrganizer.class.getName()).log(Level.SEVERE, null, ex);
+					} finally {
 						viewer.needToAdjustBackgroundOverlay();
 						viewer.repaint();
 						// The list is rebuilt because each row's listeners capture the old layer
 						// order.
 						refreshLayerList();
 						listPanel.repaint();
-					} catch (AWTException ex) {
-						// AWTException comes from the Robot constructor. The reorder itself has
-						// already happened by then.
-						Logger.getLogger(WMSLayerOrganizer.class.getName()).log(Level.SEVERE, null, ex);
 					}
 				}
 			});
@@ -275,12 +276,13 @@ public class WMSLayerOrganizer extends JPanel  {
 						Robot r = new Robot();
 						r.mouseMove((int)p.getX(),(int) (p.getY()+buttonDown.getHeight()*2));
 						}
+					} catch (AWTException ex) {
+						Logger.getLogger(WMSLayerOrganizer.class.getName()).log(Level.SEVERE, null, ex);
+					} finally {
 						viewer.needToAdjustBackgroundOverlay();
 						viewer.repaint();
 						refreshLayerList();
 						listPanel.repaint();
-					} catch (AWTException ex) {
-						Logger.getLogger(WMSLayerOrganizer.class.getName()).log(Level.SEVERE, null, ex);
 					}
 				}
 			});

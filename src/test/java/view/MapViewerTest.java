@@ -258,6 +258,20 @@ public class MapViewerTest {
         assertSame(first, mv.getWMSLayers().get(1).getSource());
         button(organizer, "TOP", 0).doClick();
         assertSame(first, mv.getWMSLayers().get(0).getSource());
+
+        // white turns transparent also in a tile without alpha channel
+        BufferedImage opaque = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
+        opaque.setRGB(0, 0, Color.WHITE.getRGB());
+        opaque.setRGB(1, 0, Color.RED.getRGB());
+        BufferedImage clear = mv.makeColorTransparent(opaque, Color.WHITE);
+        assertEquals(0, clear.getRGB(0, 0) >>> 24);
+        assertEquals(Color.RED.getRGB(), clear.getRGB(1, 0));
+    }
+
+    @Test
+    public void gradientWithoutStepsGivesTheInnerColour() {
+        GradientColorHolder same = new GradientColorHolder(0, 10, Color.RED, Color.RED, 10, "same");
+        assertEquals(Color.RED, same.getGradientColor(5.0));
     }
 
     @Test

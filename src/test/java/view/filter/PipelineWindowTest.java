@@ -2,6 +2,7 @@ package view.filter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -242,6 +243,12 @@ public class PipelineWindowTest {
         assertEquals(clicked.x, labeledPoint.getPosition().getLatitude(), 1e-9);
         assertEquals(clicked.y, labeledPoint.getPosition().getLongitude(), 1e-9);
         assertEquals(1, mv.getLayer(labeledPoint.getLayerKey()).size());
+
+        // a removed shape leaves the map
+        mv.paint(image.createGraphics());
+        assertTrue(mv.remove(areas.getLayerKey(), 11L) && mv.remove(areas.getLayerKey(), 20L));
+        mv.paint(image.createGraphics());
+        assertNotEquals(Color.GREEN.getRGB(), image.getRGB((int) inside.x, (int) inside.y));
     }
 
     @Test
