@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.ListIterator;
 
 import view.ColorHolder;
 
@@ -51,8 +52,8 @@ public class Layer {
 	
 	public void setLabel(String label) {
 		this.label = label;
-		// Throws if the layer was created without a color holder.
-		this.colorHolder.setDescription(label);
+		// A layer created without a color holder keeps the label alone.
+		if(this.colorHolder != null) this.colorHolder.setDescription(label);
 	}
 	
 	public void add(PaintInfo element) {
@@ -70,11 +71,17 @@ public class Layer {
 			//check if same id object could be replaced:
 			if(checkAndReplaceSameID) {
 				for(int i =0 ; i < this.elements.length; i++) {
-					// Only flushed elements are searched, so an element with the same id still
-					// waiting in addingElements is not replaced and both end up in the layer.
+					// Flushed elements are searched first, then those still waiting in
+					// addingElements.
 					if(this.elements[i] != null && this.elements[i].id == element.id) {
 						//replacing
 						this.elements[i] = element;
+						return;
+					}
+				}
+				for(ListIterator<PaintInfo> it = this.addingElements.listIterator(); it.hasNext();) {
+					if(it.next().id == element.id) {
+						it.set(element);
 						return;
 					}
 				}
@@ -139,8 +146,8 @@ public class Layer {
 	/** add elements from the addingElements list into the elements array. The old elements array will be trimmed.*/
 	public void flush() {
 		// Checked outside the lock, so an element queued concurrently may wait until the next
-		// flush.
-		if(this.addingElements.isEmpty()) return;
+		// flush. Slots nulled by remove() are compacted as well.
+		if(this.addingElements.isEmpty() && this.numberOfNotNullElements() == this.elements.length) return;
 		synchronized(this.addingElements) {
 			// The array is sized exactly, so every queued element fits and the else branch
 			// re-queuing the overflow is not reached.
@@ -164,14 +171,16 @@ public class Layer {
 	
 	/** length will be modified */
 	public void trim() {
-		PaintInfo[] neuElements = new PaintInfo[this.numberOfNotNullElements()];
-		int index = 0;
-		for(int i = 0; i < this.elements.length; i++) {
-			if(this.elements[i] == null) continue;
-			neuElements[index] = this.elements[i];
-			index++;
+		synchronized(this.addingElements) {
+			PaintInfo[] neuElements = new PaintInfo[this.numberOfNotNullElements()];
+			int index = 0;
+			for(int i = 0; i < this.elements.length; i++) {
+				if(this.elements[i] == null) continue;
+				neuElements[index] = this.elements[i];
+				index++;
+			}
+			this.elements = neuElements;
 		}
-		this.elements = neuElements;
 	}
 	
 	protected int numberOfNotNullElements() {
@@ -183,8 +192,7 @@ public class Layer {
 	}
 	
 	/**
-	 * If nothing was queued, no flush compacts the array, and nulled slots from remove() appear in
-	 * the list as null.
+	 * The flush first compacts the array, so slots nulled by remove() do not appear.
 	 */
 	public ArrayList<PaintInfo> getElementsList() {
 		this.flush();
@@ -195,7 +203,7 @@ public class Layer {
 		return list;
 	}
 	
-	/**contains null values*/
+	/**flushed first, so without the slots nulled by remove()*/
 	public PaintInfo[] getElements() {
 		this.flush();
 		return this.elements;
