@@ -79,6 +79,8 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
     Point startMousedown;
     Point mouseOffset;
     ViewFrame selectedFrame;
+    // the frame being dragged, kept apart from selectedFrame, which waits for a connection
+    ViewFrame draggedFrame;
     ViewFrame focussedFrame;
     ViewFrame mouseOverFrame;
     boolean dragging;
@@ -311,16 +313,16 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
                         // The chosen folder is remembered so the next open or save dialog starts
                         // there.
                         ioDirectory = f.getParent();
+                        // The extension is added before the overwrite check, so an existing "x.ppl"
+                        // is detected also when the user typed just "x".
+                        if (!f.getName().endsWith(".ppl")) {
+                            f = new File(f.getAbsolutePath() + ".ppl");
+                        }
                         if (f.exists()) {
                             int overwrite = JOptionPane.showConfirmDialog(PipelineWindow.this, "Override existing file?", "File already exists", JOptionPane.YES_NO_OPTION);
                             if (overwrite != JOptionPane.YES_OPTION) {
                                 return;
                             }
-                        }
-                        // The extension is added after the overwrite check, so an existing "x.ppl"
-                        // is not detected when the user typed just "x".
-                        if (!f.getName().endsWith(".ppl")) {
-                            f = new File(f.getAbsolutePath() + ".ppl");
                         }
                         Filter_IO.write(f, PipelineWindow.this, mapViewer);
                         saveLastUsedFile(f);
@@ -365,9 +367,10 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
                     ioDirectory = fc.getSelectedFile().getParent();
                     clearPanel();
                     mapViewer.removeLayer(null);
-                    openPipelineFile(fc.getSelectedFile());
-                    saveLastUsedFile(fc.getSelectedFile());
-                    setTitle(fc.getSelectedFile().getName() + " - Filter");
+                    if (openPipelineFile(fc.getSelectedFile())) {
+                        saveLastUsedFile(fc.getSelectedFile());
+                        setTitle(fc.getSelectedFile().getName() + " - Filter");
+                    }
                 }
             }
         });
@@ -944,7 +947,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
     /**
      * The frame follows the pointer in screen coordinates minus the offset stored on press. The
      * grab point therefore stays under the cursor even when the panel is scrolled. This relies on
-     * mousePressed having set selectedFrame and mouseOffset first.
+     * mousePressed having set draggedFrame and mouseOffset first.
      */
     @Override
     public void mouseDragged(MouseEvent me) {
@@ -952,7 +955,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
             Point p = me.getLocationOnScreen();
             p.x -= mouseOffset.x;
             p.y -= mouseOffset.y;
-            selectedFrame.setLocation(p);
+            draggedFrame.setLocation(p);
             panelFilterview.repaint();
         }
     }
@@ -1011,8 +1014,8 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
             // Screen coordinates are used, not event coordinates, because the event source is the
             // frame that is moving. Its local coordinates change while it is dragged.
             startMousedown = me.getLocationOnScreen();
-            selectedFrame = (ViewFrame) me.getSource();
-            mouseOffset = new Point(startMousedown.x - selectedFrame.getX(), startMousedown.y - selectedFrame.getY());
+            draggedFrame = (ViewFrame) me.getSource();
+            mouseOffset = new Point(startMousedown.x - draggedFrame.getX(), startMousedown.y - draggedFrame.getY());
         }
         if (me.getSource().equals(panelFilterview)) {
             setFocussedFrame(null);
@@ -1028,7 +1031,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
         dragging = false;
         if (me.getSource() instanceof ViewFrame) {
             startMousedown = null;
-            selectedFrame = null;
+            draggedFrame = null;
             calculatePanelDimension();
         }
     }
@@ -1117,22 +1120,29 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
                 ic.setInputContainer(null, 0);
             }
         }
+        // the former source of the removed node may be a leaf now
+        updateleaves();
         repaint();
     }
 
     /**
      * The map layers and the panel are cleared before reading, so a loaded file never merges with
-     * the current graph. A read failure is only logged and leaves whatever was loaded up to that
+     * the current graph. A read failure is shown and leaves whatever was loaded up to that
      * point. The window then grows to fit the panel plus 50 px, and its height is capped to the
      * screen bottom minus 50 px.
+     *
+     * @return false when the file could not be read
      */
-    public void openPipelineFile(File file) {
+    public boolean openPipelineFile(File file) {
         mapViewer.clearLayer(null);
         clearPanel();
+        boolean read = true;
         try {
             Filter_IO.read(file, this, mapViewer);
         } catch (IOException ex) {
             Logger.getLogger(PipelineWindow.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, "Read error " + ex.getLocalizedMessage());
+            read = false;
         }
         updateleaves();
         calculatePanelDimension();
@@ -1140,6 +1150,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
         // Example: panel 800x600, window at y=100, screen height 1080. Width is 850 and height is
         // min(770, 930) = 770.
         setBounds(getX(), getY(), panelFilterview.getWidth() + 50, (int) Math.min(panelFilterview.getHeight() + 170, screenSize.getHeight() - getY() - 50));
+        return read;
     }
 
     /**

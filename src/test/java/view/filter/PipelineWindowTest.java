@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static view.MapViewerTest.button;
 
 import control.io.Filter_IO;
@@ -84,8 +85,12 @@ public class PipelineWindowTest {
     }
 
     FileReaderView input(String name) throws Exception {
+        return input(resource(name));
+    }
+
+    FileReaderView input(File file) throws Exception {
         FileReaderView view = window.createFileView();
-        view.setFile(resource(name));
+        view.setFile(file);
         view.loadFileData();
         return view;
     }
@@ -173,9 +178,21 @@ public class PipelineWindowTest {
         out.getWays().values().forEach(w -> assertTrue(w.isClosed() && w.getGeometry().isValid()));
 
         button(union, "ValidateGeometry", 0).doClick();
-        union.resetOutputContainer();
         run();
         assertEquals(1, union.getOutputContainer()[0].getWays().size());
+        connect(osm, 0, union);
+        connect(bowtie, 0, union);
+        assertFalse(union.hasInputContainer());
+        run();
+        assertTrue(union.getOutputContainer()[0].getWays().isEmpty());
+
+        // a closed way whose ring is not closed keeps all its corners
+        File kml = tmp.newFile("square.kml");
+        java.nio.file.Files.write(kml.toPath(), ("<kml>\n<Placemark>\n<name>Square</name>\n<Polygon>\n"
+                + "<coordinates>9.70,52.30,0 9.71,52.30,0 9.71,52.31,0 9.70,52.31,0</coordinates>\n</Polygon>\n</Placemark>\n</kml>\n").getBytes());
+        connect(input(kml), 0, union);
+        run();
+        assertEquals(0.0001, union.getOutputContainer()[0].getWays().values().iterator().next().getGeometry().getArea(), 1e-9);
     }
 
     @Test
@@ -246,9 +263,24 @@ public class PipelineWindowTest {
 
         // a removed shape leaves the map
         mv.paint(image.createGraphics());
+        int areaCount = mv.getLayer(areas.getLayerKey()).size();
         assertTrue(mv.remove(areas.getLayerKey(), 11L) && mv.remove(areas.getLayerKey(), 20L));
+        assertEquals(areaCount - 2, mv.getLayer(areas.getLayerKey()).size());
         mv.paint(image.createGraphics());
         assertNotEquals(Color.GREEN.getRGB(), image.getRGB((int) inside.x, (int) inside.y));
+    }
+
+    @Test
+    public void linesFollowTheDataLoadedAgain() throws Exception {
+        FileReaderView file = input("sample.osm");
+        LineShapeView lines = window.createLineShapeView();
+        connect(file, 0, lines);
+        run();
+        assertEquals(2, mv.getLayer(lines.getLayerKey()).size());
+        file.setFile(resource("sample.kml"));
+        file.loadFileData();
+        lines.updateView();
+        assertEquals(2, mv.getLayer(lines.getLayerKey()).size());
     }
 
     @Test
@@ -266,8 +298,10 @@ public class PipelineWindowTest {
         fileFrame.dispatchEvent(new MouseEvent(fileFrame, MouseEvent.MOUSE_RELEASED, 0, 0, 55, 35, 150, 130, 1, false, MouseEvent.BUTTON1));
         assertEquals(new Point(start.x + 50, start.y + 30), fileFrame.getLocation());
 
-        // In first, then Out
+        // In first, then Out, with a click on another frame between them
         window.clickedIn(sw.getViewFrame());
+        fileFrame.dispatchEvent(new MouseEvent(fileFrame, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 100, 100, 1, false, MouseEvent.BUTTON1));
+        fileFrame.dispatchEvent(new MouseEvent(fileFrame, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 100, 100, 1, false, MouseEvent.BUTTON1));
         window.clickedOut(file.getViewFrame(), 0);
         assertSame(file, sw.getSource());
         connect(sw, 1, info);
@@ -294,6 +328,16 @@ public class PipelineWindowTest {
         connect(second, 0, union);
         window.removeFrame(file.getViewFrame());
         assertEquals(Arrays.asList(second), new ArrayList<>(union.getSources()));
+
+        // a node whose receiver is deleted runs on its own
+        FileReaderView again = input("sample.osm");
+        UnionView areas = window.createUnionView();
+        LineShapeView lines = window.createLineShapeView();
+        connect(again, 0, areas);
+        connect(areas, 0, lines);
+        window.removeFrame(lines.getViewFrame());
+        run();
+        assertTrue(areas.outputContainerFilled());
     }
 
     @Test
@@ -309,6 +353,18 @@ public class PipelineWindowTest {
         connect(b, 0, lines);
         run();
         assertTrue(mv.getLayer(lines.getLayerKey()) == null || mv.getLayer(lines.getLayerKey()).isEmpty());
+        // a node below the loop is not reported as a loop itself, however often it is asked
+        FilterView below = window.createFilterView();
+        connect(b, 0, below);
+        for (int i = 0; i < 2; i++) {
+            try {
+                below.prepareOutputContainer();
+                fail();
+            } catch (LoopException e) {
+                assertFalse(e.getMessage(), e.getMessage().contains(below.getComponentName() + " is"));
+            }
+        }
+        window.removeFrame(below.getViewFrame());
 
         window.clickedIn(a.getViewFrame());
         window.clickedIn(a.getViewFrame());

@@ -210,6 +210,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
                             public void actionPerformed(ActionEvent ae)
                             {
                                 colorholder.setFillColor(originalColor);
+                                mapViewer.needMapUpdate();
                                 mapViewer.repaint();
                                 panelPreview.repaint();
                             }
@@ -278,6 +279,8 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
             return;
         }
 
+        // The old paintings are cleared first, so ways no longer in the source leave the map.
+        mapViewer.clearLayer(layerKey);
         AreaPainting ap;
         for (Way way : sourceContainer.getWays().values())
         {

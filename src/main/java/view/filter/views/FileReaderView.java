@@ -231,7 +231,8 @@ public class FileReaderView extends ViewPanel implements HasOutput{
                 container.getWays().putAll(tcontainer.getWays());
                 this.loaded = true;
                 textInfo.setText("Nodes: "+container.getNodes().size()+"\nWays : "+container.getWays().size());
-            } catch (IOException ex) {
+            } catch (Exception ex) {
+                textInfo.setText("Read error "+ex.getLocalizedMessage());
                 Logger.getLogger(FileReaderView.class.getName()).log(Level.SEVERE, null, ex);
             }
         }

@@ -164,14 +164,17 @@ public class FileWriterView extends ViewPanel implements InputContainer{
         // Refreshes the label and frame name after the extension may have changed the file.
         setFile(file);
         try {
-            // preparationContainer is null until calculateAsLeaves has prepared a non-empty
-            // result; failures of every kind are only logged.
+            // preparationContainer is null until calculateAsLeaves has prepared a result;
+            // failures of every kind are logged and shown.
             OSM_Doc_IO.write(file, preparationContainer);
         } catch (FileNotFoundException ex) {
+            textInfo.setText("Write error "+ex.getLocalizedMessage());
             Logger.getLogger(FileWriterView.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
+            textInfo.setText("Write error "+ex.getLocalizedMessage());
             Logger.getLogger(FileWriterView.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception ex) {
+            textInfo.setText("Write error "+ex.getLocalizedMessage());
             Logger.getLogger(FileWriterView.class.getName()).log(Level.SEVERE, null, ex);
         }
         getParent().getParent().repaint();
@@ -243,9 +246,9 @@ public class FileWriterView extends ViewPanel implements InputContainer{
             }
         }
         osm.getRelations().putAll(this.sourceContainer.getRelations());
-        // An empty result keeps the previous preparationContainer, so Save Data would still write
-        // older data.
+        // An empty result is kept too, so Save Data never writes older data.
         if(osm.getNodes().isEmpty()){
+            preparationContainer = osm;
             textInfo.setText("Empty");
             return;
         }

@@ -327,33 +327,37 @@ public class FilterView extends ViewPanel implements HasOutput, InputContainer {
 			throw new LoopException("Loop detected:  " + getComponentName() + " is called to prepare a second time");
 		}
 		ispreparing = true;
+		// The flag is also cleared when the upstream chain or the filter throws, so a later
+		// preparation in the same run reports no false loop.
+		try {
+			// With no source there is nothing to filter; the flag must be cleared on every early
+			// return or the next call would report a false loop.
+			if (sourceView == null) {
+				ispreparing = false;
+				return;
+			}
 
-		// With no source there is nothing to filter; the flag must be cleared on every early
-		// return or the next call would report a false loop.
-		if (sourceView == null) {
+			if (!sourceView.outputContainerFilled()) {
+				sourceView.prepareOutputContainer();
+			}
+
+			// The source may still be unfilled after preparing, for example when it has no input of
+			// its own; filtered then stays false and downstream views see no output.
+			if (!sourceView.outputContainerFilled()) {
+				ispreparing = false;
+				return;
+			}
+
+			// Re-binds the input right before filtering so the filter works on the container chosen in
+			// setInputContainer.
+			filter.setInputContainer(sourceContainer);
+
+			filter.filter();
+
+			filtered = true;
+		} finally {
 			ispreparing = false;
-			return;
 		}
-
-		if (!sourceView.outputContainerFilled()) {
-			sourceView.prepareOutputContainer();
-		}
-
-		// The source may still be unfilled after preparing, for example when it has no input of
-		// its own; filtered then stays false and downstream views see no output.
-		if (!sourceView.outputContainerFilled()) {
-			ispreparing = false;
-			return;
-		}
-
-		// Re-binds the input right before filtering so the filter works on the container chosen in
-		// setInputContainer.
-		filter.setInputContainer(sourceContainer);
-
-		filter.filter();
-
-		filtered = true;
-		ispreparing = false;
 	}
 
 	@Override

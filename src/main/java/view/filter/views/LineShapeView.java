@@ -182,7 +182,8 @@ public class LineShapeView extends ShapeView {
 		if(sourceView == null) return;
 		if(sourceContainer == null) return;
 		if(sourceContainer.getWays() == null) return;
-		// Paintings are added to the layer without clearing it first, each keyed by the way id.
+		// The old paintings are cleared first, so ways no longer in the source leave the map.
+		mapViewer.clearLayer(layerKey);
 		for(Way way : sourceContainer.getWays().values()) {
 			LinePainting lp = new LinePainting(way.getID(), way.getGeometryWGS84(), colorholder);
 			mapViewer.addPaintInfoToLayer(layerKey, lp);

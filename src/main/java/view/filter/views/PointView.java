@@ -46,6 +46,7 @@ public class PointView extends ShapeView {
         // Passes 3 as the row count of the customization grid, one row for each label/field pair
         // added below.
         super(vframe, 3);
+        this.mapViewer = mapviewer;
         
         // add Color Holder with DEFAULT values
         setLayerKey("PI" + id);

@@ -257,6 +257,7 @@ public abstract class ShapeView<C extends ColorHolder> extends ViewPanel impleme
     
     public void destroy() {
         if (mapViewer != null) {
+            mapViewer.removeListener(this);
             mapViewer.removeLayer(layerKey);
             mapViewer.repaint();
         }

@@ -130,8 +130,8 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 	 */
 	public void prepareOutputContainer() throws LoopException {
 
-		// With no inputs the output container is left untouched; only the change flag is cleared
-		// below.
+		// The last union is removed first, so with no inputs or no union the output is empty.
+		resetOutputContainer();
 		if (sourceViews.isEmpty()) {
 			System.out.println(getClass() + "prepContainer. inputs are empty");
 		} else {
@@ -150,8 +150,7 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 
 			if (geom != null) {
 				// The component index i becomes the id of the way or node, so ids run 0..n-1 per
-				// calculation. The container is not cleared here; entries are stored by these ids,
-				// so a shorter union can leave higher-id entries from an earlier run.
+				// calculation.
 				for (int i = 0; i < geom.getNumGeometries(); i++) {
 					Geometry g = geom.getGeometryN(i);
 					// Polygon components become closed ways and line components open ways;
@@ -234,7 +233,7 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 	 * @return
 	 */
 	public boolean hasInputContainer() {
-		return this.sourceViews != null;
+		return !this.sourceViews.isEmpty();
 	}
 
 	/**
@@ -432,15 +431,14 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 					} // if its a multipolygon
 					else if (w.isClosed()) {
 						if (w.getGeometry() instanceof LineString) {
-							// An unclosed ring is closed by overwriting its last coordinate with
-							// the first, not by appending one. For example, A,B,C,D becomes the
-							// ring A,B,C,A and the point D is lost.
+							// An unclosed ring is closed by appending its first coordinate. For
+							// example, A,B,C,D becomes the ring A,B,C,D,A.
 							if (!w.getGeometry()
 									.getCoordinates()[0]
 											.equals2D(w.getGeometry()
 													.getCoordinates()[w.getGeometry()
 															.getCoordinates().length - 1])) {
-								Coordinate[] cs = new Coordinate[w.getGeometry().getCoordinates().length];
+								Coordinate[] cs = new Coordinate[w.getGeometry().getCoordinates().length + 1];
 								System.arraycopy(w.getGeometry().getCoordinates(), 0, cs, 0,
 										w.getGeometry()
 												.getCoordinates().length);
@@ -459,7 +457,7 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 								if (!ls.getCoordinates()[0]
 										.equals2D(ls.getCoordinates()[ls.getCoordinates()
 												.length - 1])) {
-									Coordinate[] cs = new Coordinate[ls.getCoordinates().length];
+									Coordinate[] cs = new Coordinate[ls.getCoordinates().length + 1];
 									System.arraycopy(ls.getCoordinates(), 0, cs, 0,
 											ls.getCoordinates().length);
 									cs[cs.length - 1] = cs[0];
