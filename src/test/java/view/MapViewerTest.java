@@ -11,6 +11,7 @@ import com.itextpdf.text.pdf.PdfReader;
 
 import control.StartParameter;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -19,11 +20,15 @@ import java.awt.event.ComponentListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -45,7 +50,11 @@ import org.openstreetmap.gui.jmapviewer.source.MyOSMTileSource;
 import org.openstreetmap.gui.jmapviewer.source.NIBISTileSource;
 import org.openstreetmap.gui.jmapviewer.source.RTile;
 
+import view.shapes.ImagePainting;
 import view.shapes.LabelPainting;
+import view.shapes.Layer;
+import view.shapes.LinePainting;
+import view.shapes.ShapePainting;
 import view.shapes.layer.wms.OverlayLayer;
 
 public class MapViewerTest {
@@ -266,6 +275,47 @@ public class MapViewerTest {
         BufferedImage clear = mv.makeColorTransparent(opaque, Color.WHITE);
         assertEquals(0, clear.getRGB(0, 0) >>> 24);
         assertEquals(Color.RED.getRGB(), clear.getRGB(1, 0));
+    }
+
+    @Test
+    public void shapesAndImagesArePaintedAtTheirPositionWithTheirOwnStroke() {
+        mv.setTileLoader(null);
+        mv.setBackgroundPainting(Color.WHITE);
+        mv.setDisplayPositionByLatLon(LAT, LON, 10);
+        GeoPosition centre = new GeoPosition(LAT, LON);
+        BufferedImage red = TileServer.image(4, 4, Color.RED);
+        mv.addPaintInfoToLayer("A", new ImagePainting(1, centre, new BufferedImage[]{red}, 20, 0));
+        mv.addPaintInfoToLayer("A", new ShapePainting(centre, new Rectangle2D.Double(0, 0, 4, 4), 0, 20, 2, new ColorHolder(Color.BLUE), new BasicStroke(1)));
+        mv.addPaintInfoToLayer("A", new LabelPainting(3, MapViewer.COLORHOLDER_LABEL, null, "nowhere"));
+        mv.recalculateShapes();
+        BufferedImage image = paint();
+        Point2D.Double at = mv.getMapPosition(LAT, LON);
+        assertEquals(Color.RED.getRGB(), image.getRGB((int) at.x + 21, (int) at.y + 1));
+        assertEquals(Color.BLUE.getRGB(), image.getRGB((int) at.x, (int) at.y + 22));
+
+        // shapes without colour keep their own strokes and count once in a set
+        ShapePainting thin = new ShapePainting(centre, null, 0, 0, 4, null, new BasicStroke(1));
+        ShapePainting thick = new ShapePainting(centre, null, 0, 0, 4, null, new BasicStroke(5));
+        assertEquals(1, thin.getColor().getStroke().getLineWidth(), 0);
+        thick.setColor(new ColorHolder(Color.GREEN));
+        assertEquals(1, new HashSet<>(Arrays.asList(thin, thick)).size());
+        new Layer("B", null).setLabel("no colour");
+    }
+
+    @Test
+    public void arrowheadFollowsTheZoomItIsBuiltFor() {
+        LinePainting line = new LinePainting(1, new GeoPosition[]{new GeoPosition(LAT, LON), new GeoPosition(LAT, LON + 1)}, new ColorHolder(Color.BLUE));
+        line.arrowheadvisibleFromZoom = 10;
+        for (int zoom = 9; zoom <= 10; zoom++) {
+            mv.setDisplayPositionByLatLon(LAT, LON, zoom);
+            Point2D.Double at = mv.getMapPosition(LAT, LON);
+            line.updateShape(at.x, at.y, zoom, mv);
+            int subpaths = 0;
+            for (PathIterator it = line.getShape().getPathIterator(null); !it.isDone(); it.next()) {
+                subpaths += it.currentSegment(new double[6]) == PathIterator.SEG_MOVETO ? 1 : 0;
+            }
+            assertEquals("zoom " + zoom, zoom == 10 ? 2 : 1, subpaths);
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ public class ImagePainting extends PaintInfo {
     public ImagePainting(long id, GeoPosition2D position, BufferedImage...images) {
         super(id, null, null);
         positionWGS84 = position;
+        refLatitude = position.getLatitude();
+        refLongitude = position.getLongitude();
         imagesOriginal = images;
     }
     public ImagePainting(long id, GeoPosition2D position, BufferedImage[] images, int xoffset, int yoffset){
@@ -68,7 +70,8 @@ public class ImagePainting extends PaintInfo {
 
     @Override
     public void updateShape(double refX, double refY, int zoom, MapViewer mapViewer) {
-
+        this.refPointX = refX;
+        this.refPointY = refY;
     }
 
     @Override
@@ -76,9 +79,9 @@ public class ImagePainting extends PaintInfo {
         // An empty varargs call produces a zero-length array, which paints nothing.
         if(imagesOriginal == null || imagesOriginal.length == 0) return false;
 
-        // Only the first original image is drawn, with an identity transform, so it lands at the
-        // graphics origin; the position, the offsets and the images array are not applied here.
-        g2.drawImage(imagesOriginal[0], new AffineTransform(), null);
+        // Only the first original image is drawn, at the reference point plus the offsets; the
+        // images array is not applied here.
+        g2.drawImage(imagesOriginal[0], AffineTransform.getTranslateInstance(refPointX + xoffset, refPointY + yoffset), null);
         return true;
     }
     

@@ -30,8 +30,7 @@ public class LabelPainting extends PaintInfo<DoubleColorHolder> {
     public LabelPainting(long id, DoubleColorHolder color, GeoPosition2D position, String... lines) {
         super(id, color, null);
         this.texts = lines;
-        // A null position zeroes the reference point, but needPainting then dereferences
-        // positionWGS84 and throws.
+        // A null position zeroes the reference point, which needPainting then checks.
         if (position != null){
         	this.refLatitude = (float)position.getLatitude();
         	this.refLongitude = (float)position.getLongitude();
@@ -200,10 +199,10 @@ public class LabelPainting extends PaintInfo<DoubleColorHolder> {
     	// Clear the flag first so every early return leaves paint false; paint() then refuses to
     	// draw until a later check succeeds.
     	this.paint = false;
-        if (minLat > positionWGS84.getLatitude()) return false;
-        if (maxLat < positionWGS84.getLatitude()) return false;
-        if (minLong > positionWGS84.getLongitude()) return false;
-        if (maxLong < positionWGS84.getLongitude()) return false;
+        if (minLat > refLatitude) return false;
+        if (maxLat < refLatitude) return false;
+        if (minLong > refLongitude) return false;
+        if (maxLong < refLongitude) return false;
         
         this.paint = true;
         return true;

@@ -281,10 +281,10 @@ public class LinePainting extends PaintInfo {
 		// The initial zoom of -1 never matches a real level, so the first call always builds the
 		// shape.
 		if(zoom != this.zoom) {//must rebuild shape. Zoom Changes
-			this.recomputeShape(mapViewer);
-			// The zoom is stored only after rebuilding, so recomputeShape still sees the old zoom
-			// when deciding on the arrowhead.
+			// The zoom is stored before rebuilding, so recomputeShape decides on the arrowhead
+			// with the new zoom.
 			this.zoom = (short) zoom;
+			this.recomputeShape(mapViewer);
 		}else{
 			//update shape
         	Point2D.Double position = mapViewer.getMapPosition(linestring2[0].getLatitude(), linestring2[0].getLongitude());
@@ -360,8 +360,7 @@ public class LinePainting extends PaintInfo {
 		    	continue;
 		    }
 		}
-		// This reads the zoom of the previous rebuild, since updateShape sets it only after this
-		// method returns.
+		// updateShape has already set the new zoom.
 		if (this.zoom >= this.arrowheadvisibleFromZoom) {
 			//todo: This will only work for lineal areas, polygonal ones will be fraught with errors!
 			Point2D.Double position2;

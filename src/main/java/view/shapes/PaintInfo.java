@@ -57,13 +57,11 @@ public abstract class PaintInfo<C extends ColorHolder> {
 		//If the user does not provide a valid color, the map defaults to the previously defined default color
 		this.color= color;
 		if(this.color==null){
-			// A null color becomes the shared default holder, so every shape without a color
-			// shares that one object.
-			this.color= (C) chDefault;
+			// A null color becomes a holder like the default of its own, so the stroke below is
+			// this shape's alone.
+			this.color= (C) new DoubleColorHolder(Color.magenta,Color.magenta, "Default");
 		}
 
-		// setStroke runs on the holder in use, so with a null color it changes the stroke of the
-		// shared default for every such shape.
 		this.color.setStroke(stroke);
 	}
 	
@@ -116,9 +114,8 @@ public abstract class PaintInfo<C extends ColorHolder> {
 	public int hashCode() {
 		int hash = 7;
 		hash = 43 * hash + (int) (this.id ^ (this.id >>> 32));
-		// The color is hashed but equals ignores it, so two equal shapes with different colors can
-		// have different hashes unless a subclass overrides this.
-		hash = 43 * hash + Objects.hashCode(this.color);
+		// Like equals, the hash takes the class and the id, not the color.
+		hash = 43 * hash + Objects.hashCode(getClass());
 		return hash;
 	}
 

@@ -3,6 +3,7 @@ package view.shapes;
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 
 import model.GeoPosition2D;
 
@@ -17,7 +18,7 @@ public class ShapePainting extends PaintInfo{
     GeoPosition2D positionWGS84;
     
     /**
-     * The shape is drawn as stored; the position and offsets never move it.
+     * The shape is drawn moved to the reference point plus the offsets.
      */
     Shape shape;
     
@@ -35,10 +36,12 @@ public class ShapePainting extends PaintInfo{
       * @param stroke The stroke to use to draw the shape's outline
       */
     public ShapePainting(GeoPosition2D position, Shape shape, int xOffset, int yOffset, long id, ColorHolder color, BasicStroke stroke){
-        // A null color is replaced by the shared default in the superclass, and the stroke is then
-        // set on that holder.
+        // A null color is replaced by a default holder of its own in the superclass, and the
+        // stroke is then set on that holder.
         super(id, color,stroke);
         this.positionWGS84=position;
+        this.refLatitude=position.getLatitude();
+        this.refLongitude=position.getLongitude();
         this.shape=shape;
         this.xOffset=xOffset;
         this.yOffset=yOffset;
@@ -72,25 +75,22 @@ public class ShapePainting extends PaintInfo{
         return yOffset;
     }
 
-    /**Not supported by this shape: always throws an UnsupportedOperationException
+    /**Keeps the reference point, the screen pixel of the position
      * @see view.shapes.PaintInfo#updateShape(double, double, int, view.MapViewer)
      */
     @Override
     public void updateShape(double refX, double refY, int zoom, MapViewer mapViewer) {
-        // Callers that update all shapes on a zoom or pan must not include this type, or this
-        // exception escapes.
-        throw new UnsupportedOperationException("Not supported yet.");
+        this.refPointX = refX;
+        this.refPointY = refY;
     }
 
-    /**Draws the shape as it is, without any translation
+    /**Draws the shape translated to the reference point plus the offsets
      * @see view.shapes.PaintInfo#paint(java.awt.Graphics2D)
      */
     @Override
     public boolean paint(Graphics2D g2) {
         if(this.shape==null){return false;}
-        // The shape is drawn in its own coordinates; xOffset, yOffset and the reference point are
-        // not applied.
-        g2.draw(shape);
+        g2.draw(AffineTransform.getTranslateInstance(refPointX + xOffset, refPointY + yOffset).createTransformedShape(shape));
         return true;
     }
 
@@ -102,6 +102,7 @@ public class ShapePainting extends PaintInfo{
 	public boolean needPainting(float minLatitude, float minLongitude, float maxLatitude, float maxLongitude) {
 		// The bounds are inclusive, so a position exactly on the window edge is painted; a null
 		// position throws NullPointerException.
+		isPainted = false;
 		if(minLatitude>positionWGS84.getLatitude()){
 			return false;
 		}
@@ -114,7 +115,7 @@ public class ShapePainting extends PaintInfo{
 		if(maxLongitude<positionWGS84.getLongitude()){
 			return false;
 		}
-		// Unlike the other shapes, isPainted is never updated here and stays at its initial true.
+		isPainted = true;
 		return true;
 	}
 }
