@@ -910,6 +910,8 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
         try {
             g2 = new SVGGraphics2D(getWidth(), getHeight());
+            // the cached map view was composed with the screen settings
+            needMapUpdate();
             paintComponent(g2);
 
             FileWriter fw = new FileWriter(outputFile);
@@ -926,6 +928,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             legendWidth = tempLegendWidth;
             showCopyright = tempCopyright;
             showMapScale = tempMapscale;
+            needMapUpdate();
         }
     }
 
@@ -1002,11 +1005,14 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
         BufferedImage image = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = image.createGraphics();
+        // the cached map view was composed with the screen settings
+        needMapUpdate();
         paintComponent(g2);
         setZoomContolsVisible(zoomcontrolvisible);
         showLegend = tempShowLegend;
         showCopyright = tempCopyright;
         showMapScale = tempMapscale;
+        needMapUpdate();
         ImageIO.write(image, "PNG", outputFile);
     }
 

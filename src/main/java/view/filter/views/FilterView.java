@@ -327,13 +327,11 @@ public class FilterView extends ViewPanel implements HasOutput, InputContainer {
 			throw new LoopException("Loop detected:  " + getComponentName() + " is called to prepare a second time");
 		}
 		ispreparing = true;
-		// The flag is also cleared when the upstream chain or the filter throws, so a later
-		// preparation in the same run reports no false loop.
+		// The flag is cleared on every return, also when the upstream chain or the filter throws,
+		// so a later preparation in the same run reports no false loop.
 		try {
-			// With no source there is nothing to filter; the flag must be cleared on every early
-			// return or the next call would report a false loop.
+			// With no source there is nothing to filter.
 			if (sourceView == null) {
-				ispreparing = false;
 				return;
 			}
 
@@ -344,7 +342,6 @@ public class FilterView extends ViewPanel implements HasOutput, InputContainer {
 			// The source may still be unfilled after preparing, for example when it has no input of
 			// its own; filtered then stays false and downstream views see no output.
 			if (!sourceView.outputContainerFilled()) {
-				ispreparing = false;
 				return;
 			}
 
