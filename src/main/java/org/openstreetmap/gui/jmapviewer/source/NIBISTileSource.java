@@ -101,7 +101,7 @@ public class NIBISTileSource extends MyWMSTileSource
 		return s;
 	}
 	
-	public static NIBISTileSource GRUNDWASSER_NEuBILDUNG()
+	public static NIBISTileSource GRUNDWASSER_NEUBILDUNG()
 	{
 		return new NIBISTileSource("Grundwasser_neubildung" , "http://nibis.lbeg.de/net3/public/ogc.ashx?NODEID=55&", "23", "L280");
 	}
