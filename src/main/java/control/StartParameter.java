@@ -122,9 +122,7 @@ public class StartParameter {
                         // Skips the "!" and the following slash to get the entry name inside the
                         // archive.
                         ZipEntry ze = jf.getEntry(path.substring(path.indexOf("!") + 2));
-                        long zeTimeLong = ze.getTime();
-                        Date zeTimeDate = new Date(zeTimeLong);
-                        d = zeTimeDate;
+                        d = new Date(ze.getTime());
                     }
                 } catch (Exception exc) {
                     exc.printStackTrace();

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.List;
 
 import model.GeoPosition2D;
@@ -181,7 +180,6 @@ public class KML_IO {
         try (FileWriter fw = new FileWriter(file)) {
             try (BufferedWriter bw = new BufferedWriter(fw)) {
 
-                DecimalFormat df = new DecimalFormat("0000");
                 bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                         + "<kml xmlns=\"http://earth.google.com/kml/2.1\">\n"
                         + "<Document>\n"
@@ -238,7 +236,6 @@ public class KML_IO {
         try (FileWriter fw = new FileWriter(file)) {
             try (BufferedWriter bw = new BufferedWriter(fw)) {
 
-                DecimalFormat df = new DecimalFormat("0000");
                 bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                         + "<kml xmlns=\"http://earth.google.com/kml/2.1\">\n"
                         + "<Document>\n"

@@ -218,7 +218,7 @@ public class OSM_Doc_IO {
                         i++;
                     }
 
-                    Geometry geom84 = null, geomUTM = null;
+                    Geometry geom84 = null;
                     GeometryFactory gf = new GeometryFactory();
                     boolean closed = false;
 

@@ -19,7 +19,6 @@ import java.util.logging.Logger;
 public class OverPass_IO {
 
     public static final String OVERPASSURL = "http://overpass-api.de/api/interpreter?";
-    private static InputStream is;
 
     /**
      * loads all ways from the OpenStreetMap-Server, which are in the area of a defined Point and a given radius. The query runs over the overPass API and returns the data in the OSM XML format.
@@ -81,9 +80,7 @@ public class OverPass_IO {
             }
 
             // The caller must read and close this stream; the connection stays open until then.
-            InputStream is = myActiveConnection.getInputStream();
-
-            return is;
+            return myActiveConnection.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception ex) {

@@ -167,19 +167,15 @@ public class SHP_IO {
                     Node n = new Node(id, tags, new GeoPosition(p, false));
                     c.put(n);
                 } else if (geom instanceof MultiPolygon) {
-                    MultiPolygon p = (MultiPolygon) geom;
                     Way w = new Way(id, tags, geom, true);
                     c.put(w);
                 } else if (geom instanceof Polygon) {
-                    Polygon p = (Polygon) geom;
                     Way w = new Way(id, tags, geom, true);
                     c.put(w);
                 } else if (geom instanceof MultiLineString) {
-                    MultiLineString p = (MultiLineString) geom;
                     Way w = new Way(id, tags, geom, false);
                     c.put(w);
                 } else if (geom instanceof LineString) {
-                    LineString p = (LineString) geom;
                     Way w = new Way(id, tags, geom, false);
                     c.put(w);
                 } else {

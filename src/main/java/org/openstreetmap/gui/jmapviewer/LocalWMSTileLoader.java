@@ -66,11 +66,9 @@ public class LocalWMSTileLoader extends LocalTileLoader {
 	 */
 	protected BufferedImage loadLegendeImageFromFile(File file) {
 		try {
-			File tileFile = file;
-			if (!tileFile.exists())
+			if (!file.exists())
 				return null;
-			BufferedImage bi = ImageIO.read(tileFile);
-			return bi;
+			return ImageIO.read(file);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,8 +86,7 @@ public class LocalWMSTileLoader extends LocalTileLoader {
 			File tileFile = getLegendeFile();
 			if (!tileFile.exists())
 				return null;
-			BufferedImage bi = ImageIO.read(tileFile);
-			return bi;
+			return ImageIO.read(tileFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

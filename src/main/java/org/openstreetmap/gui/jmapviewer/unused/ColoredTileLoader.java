@@ -144,8 +144,7 @@ public class ColoredTileLoader extends LocalTileLoader {
     	public File getTileFile() {
     		// Every tile maps to the same file name, "color" plus the type. tileCacheDir is never
     		// assigned here, so the path starts with "null".
-    		File f = new File(tileCacheDir+"/"+"color"+"."+source.getTileType());
-    		return f;
+    		return new File(tileCacheDir+"/"+"color"+"."+source.getTileType());
     	}
 
     	protected void saveTileToFile(byte[] rawData) {}
