@@ -148,7 +148,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
     float minLat, minLon, maxLat, maxLon;
     int lastZoom; //Zoom level of the last painting
-    private boolean needRecalculationgOfShapes = true;
+    private boolean needRecalculationOfShapes = true;
     private boolean shapesAddedOrRemovedSinceLastRecomputation = false; //True if shapes were added or removed
 
     /**
@@ -225,7 +225,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                 BufferedImage newRasterImage = new BufferedImage(MapViewer.this.getWidth(), MapViewer.this.getHeight(), BufferedImage.TYPE_INT_ARGB);
                 newRasterImage.setData(MapViewer.this.imageRasterShapes.copyData(null));
                 MapViewer.this.imageRasterShapes = newRasterImage;
-                MapViewer.this.needRecalculationgOfShapes = true;
+                MapViewer.this.needRecalculationOfShapes = true;
                 BufferedImage newShowImage = new BufferedImage(MapViewer.this.getWidth(), MapViewer.this.getHeight(), BufferedImage.TYPE_INT_ARGB);
                 newShowImage.setData(MapViewer.this.imageShowComposition.copyData(null));
                 MapViewer.this.imageShowComposition = newShowImage;
@@ -358,7 +358,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         // with a ClassCastException.
         if (layer.equals(labelLayer.getKey())) {
             labelLayer.add((LabelPainting) paintInfo);
-            needRecalculationgOfShapes = true;
+            needRecalculationOfShapes = true;
             return true;
         }
         for (Layer next : layers) {
@@ -415,7 +415,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             } else {
                 // The composed image is only rebuilt when one of these flags is set. Otherwise the
                 // cached image is drawn as it is.
-                if (needRasterUpdate || needRecalculationgOfShapes || needToAdjustMap ||
+                if (needRasterUpdate || needRecalculationOfShapes || needToAdjustMap ||
                         needToAdjustBackgroundOverlay || shapesAddedOrRemovedSinceLastRecomputation) {
                     paintMapView((Graphics2D) imageShowComposition.getGraphics());
                 }
@@ -458,7 +458,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             // A change in zoom makes every cached shape and the overlay invalid, so all of them
             // are rebuilt.
             if (lastZoom != super.getZoom()) { // Zoom-Level changed. Rebuild all Shapes and Geometry
-                needRecalculationgOfShapes = true;
+                needRecalculationOfShapes = true;
                 recalculateMapScale();
                 needToAdjustBackgroundOverlay = true;
             }
@@ -485,7 +485,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
                 maxLat = (float) topLeft.x;
                 minLon = (float) topLeft.y;
                 maxLon = (float) bottomRight.y;
-                needRecalculationgOfShapes = true;
+                needRecalculationOfShapes = true;
 
                 if (verbose)
                     System.out.println("neu: " + minLat + "\t" + maxLat + "\t" + minLon + "\t" + maxLon);
@@ -509,9 +509,9 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             }
             // The flag is consumed here, so that both the raster pass and the vector pass of this
             // frame see updateShapes.
-            if (needRecalculationgOfShapes) { //Shapes need recalculation
+            if (needRecalculationOfShapes) { //Shapes need recalculation
                 updateShapes = true;
-                needRecalculationgOfShapes = false;
+                needRecalculationOfShapes = false;
             }
             //Paint the lower Layerers on RasterImage. If Layer with rasterImage is empty or has flag not to paint it, then it will not be painted
             if (updateShapes) {
@@ -622,8 +622,8 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             //Paint the map scale
 
             if (showMapScale && (mapscaleLength > 0) && (leftAnker != null) && (rightAnker != null) && (scaleLine != null)) {
-                final int x = (int) (scaleLine.getX2() + 5);
-                final int y = (int) scaleLine.getY2();
+                final int x = (int) (rightAnker.getX2() + 5);
+                final int y = (int) rightAnker.getY2();
                 g2.setFont(foregroundFont);
                 GlyphVector gv = foregroundFont.createGlyphVector(g2.getFontRenderContext(), mapscaleText);
                 g2.setStroke(pix3Stroke);
@@ -740,7 +740,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
 
     public boolean remove(String layer, long id) {
         needRasterUpdate = true;
-        needRecalculationgOfShapes = true;
+        needRecalculationOfShapes = true;
         for (Layer other : layers) {
             if (other.getKey().equals(layer))
                 return (other.remove(id) != null);
@@ -799,7 +799,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             }
         }
         shapesAddedOrRemovedSinceLastRecomputation = true;
-        needRecalculationgOfShapes = true;
+        needRecalculationOfShapes = true;
         selectedObject = null;
         needRasterUpdate = true;
     }
@@ -855,11 +855,10 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             mapscaleText = (int) (zahl * Math.pow(10, decimals)) + " m";
         mapscaleLength = (int) ((zahl * Math.pow(10, decimals)) / mperpx);
         int x = 20, y = getHeight() - 20;
-        // Despite the names, leftAnker is the horizontal bar, rightAnker is the tick at the left
-        // end, and scaleLine is the tick at the right end. The text is drawn next to scaleLine.
-        leftAnker = new Line2D.Double(x, y, x + mapscaleLength, y);
-        rightAnker = new Line2D.Float(x, y - 5, x, y + 5);
-        scaleLine = new Line2D.Float(x + mapscaleLength, y - 5, x + mapscaleLength, y + 5);
+        // The text is drawn next to the tick at the right end.
+        scaleLine = new Line2D.Double(x, y, x + mapscaleLength, y);
+        leftAnker = new Line2D.Float(x, y - 5, x, y + 5);
+        rightAnker = new Line2D.Float(x + mapscaleLength, y - 5, x + mapscaleLength, y + 5);
         needRasterUpdate = true;
     }
 
@@ -933,8 +932,8 @@ public class MapViewer extends TilePanel implements LocationIDListener {
     }
 
     public void createPDFSnapshot(File outputFile) {
-        com.itextpdf.text.Rectangle rect = new com.itextpdf.text.Rectangle(0, 0, getWidth(), getHeight());
-        com.itextpdf.text.Document document = new com.itextpdf.text.Document(rect, 0, 0, 0, 0); //Draw the Map on a pdf
+        Rectangle rect = new Rectangle(0, 0, getWidth(), getHeight());
+        Document document = new Document(rect, 0, 0, 0, 0); //Draw the Map on a pdf
         PdfWriter writer;
         boolean zoomcontrolvisible = getZoomContolsVisible();
         setZoomContolsVisible(showZoomslidersinExportFile);
@@ -947,7 +946,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
         showMapScale = showMapscalesinExportFile;
         // The PDF legend is 4 px wider, and shapes are recomputed for the PDF graphics.
         legendWidth += 4;
-        needRecalculationgOfShapes = true; // force recalculation of shapes
+        needRecalculationOfShapes = true; // force recalculation of shapes
         DecimalFormat df = new DecimalFormat("#.0");
         FileOutputStream fos = null;
         try {
@@ -1035,14 +1034,14 @@ public class MapViewer extends TilePanel implements LocationIDListener {
     public void recalculateShapes() {
         if (verboseFunctionHeader)
             System.out.println("recalculateShapes()");
-        needRecalculationgOfShapes = true;
+        needRecalculationOfShapes = true;
         recomputeLegend();
     }
 
     public void recalculateShapes(Graphics2D g2) {
         if (verboseFunctionHeader)
             System.out.println("recalculateShapes(Graphics2D g2)");
-        needRecalculationgOfShapes = true;
+        needRecalculationOfShapes = true;
         recomputeLegend(g2);
     }
 
@@ -1191,7 +1190,7 @@ public class MapViewer extends TilePanel implements LocationIDListener {
             // Paint tiles in a spiral around the center until a full round lies outside the panel
             while (painted) {
                 painted = false;
-                for (int i = 0; i < (4); i++) {
+                for (int i = 0; i < move.length; i++) {
                     if (i % 2 == 0) {
                         x++;
                     }

@@ -367,7 +367,7 @@ public class MapViewerTest {
     public void mapScaleShowsARoundDistanceOfTheView() {
         mv.setDisplayPositionByLatLon(52.37, 9.73, 14);
         mv.recalculateMapScale();
-        double metres = (mv.leftAnker.getX2() - mv.leftAnker.getX1()) * mv.getMeterPerPixelHorizontal();
+        double metres = (mv.scaleLine.getX2() - mv.scaleLine.getX1()) * mv.getMeterPerPixelHorizontal();
         double power = Math.pow(10, Math.floor(Math.log10(metres)));
         double lead = metres / power;
         double round = lead < 1.5 ? 1 : lead < 3.5 ? 2 : 5;
