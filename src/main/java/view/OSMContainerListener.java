@@ -40,8 +40,8 @@ public class OSMContainerListener implements LocationIDListener
                   MapViewer mv=(MapViewer)source;
                   Point2D.Double ll=mv.clickPoint;
                  
-                  mv.clearLayer("L");
-                  mv.addLabelPainting("L", id, MapViewer.COLORHOLDER_LABEL, new GeoPosition(ll), w.getTags().tagList());    
+                  mv.clearLayer(mv.LAYER_KEY_LABEL);
+                  mv.addLabelPainting(mv.LAYER_KEY_LABEL, id, MapViewer.COLORHOLDER_LABEL, new GeoPosition(ll), w.getTags().tagList());    
 
                   mv.repaint();       
                 }
@@ -54,8 +54,8 @@ public class OSMContainerListener implements LocationIDListener
                   MapViewer mv=(MapViewer)source;
                   Point2D.Double ll=mv.clickPoint;
 
-                  mv.clearLayer("L");
-                  mv.addLabelPainting("L", id, MapViewer.COLORHOLDER_LABEL, new GeoPosition(ll), n.getTags().tagList());  
+                  mv.clearLayer(mv.LAYER_KEY_LABEL);
+                  mv.addLabelPainting(mv.LAYER_KEY_LABEL, id, MapViewer.COLORHOLDER_LABEL, new GeoPosition(ll), n.getTags().tagList());  
                   mv.repaint();                                       
                 }                
             }

@@ -60,7 +60,7 @@ public class SimpleMapViewerFrame extends JFrame {
     private JCheckBoxMenuItem check_snapshot_copyright;
     private JCheckBoxMenuItem check_view_copyright;
     private JCheckBoxMenuItem check_view_mapscale;
-    JCheckBoxMenuItem check_view_zommslider;
+    JCheckBoxMenuItem check_view_zoomslider;
     JCheckBoxMenuItem check_view_legende;
     public OSMContainer container;
     File importFile;
@@ -282,13 +282,13 @@ public class SimpleMapViewerFrame extends JFrame {
         // for example "Zoomable 10 - 18".
         for (int i = 0; i < NIBISTileSource.Data.values().length; i++) {
             final NIBISTileSource source = NIBISTileSource.Data.values()[i].getSource();
-            final JCheckBoxMenuItem item7 = new JCheckBoxMenuItem(source.getName());
-            item7.setToolTipText("Zoomable " + source.getMinZoom() + " - " + source.getMaxZoom());
+            final JCheckBoxMenuItem item_overlay_nibis = new JCheckBoxMenuItem(source.getName());
+            item_overlay_nibis.setToolTipText("Zoomable " + source.getMinZoom() + " - " + source.getMaxZoom());
 
-            item7.addActionListener(new ActionListener() {
+            item_overlay_nibis.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
-                    if (item7.isSelected())
+                    if (item_overlay_nibis.isSelected())
                         mapViewer.addOverlayLayer(source);
                     else
                         mapViewer.removeOverlayLayer(source);
@@ -299,7 +299,7 @@ public class SimpleMapViewerFrame extends JFrame {
                     }
                 }
             });
-            menu_overlays.add(item7);
+            menu_overlays.add(item_overlay_nibis);
         }
 
         final JCheckBoxMenuItem item_overlay_toner = new JCheckBoxMenuItem("TONER");
@@ -484,15 +484,15 @@ public class SimpleMapViewerFrame extends JFrame {
         });
         menuView.add(check_view_legende);
 
-        this.check_view_zommslider = new JCheckBoxMenuItem("Zoomslider", mapViewer.getZoomContolsVisible());
-        this.check_view_zommslider.addActionListener(new ActionListener() {
+        this.check_view_zoomslider = new JCheckBoxMenuItem("Zoomslider", mapViewer.getZoomContolsVisible());
+        this.check_view_zoomslider.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                mapViewer.setZoomContolsVisible(check_view_zommslider.isSelected());
+                mapViewer.setZoomContolsVisible(check_view_zoomslider.isSelected());
                 mapViewer.repaint();
             }
         });
-        menuView.add(check_view_zommslider);
+        menuView.add(check_view_zoomslider);
 
         this.check_view_copyright = new JCheckBoxMenuItem("Copyright", mapViewer.showCopyright);
         this.check_view_copyright.addActionListener(new ActionListener() {
@@ -548,9 +548,8 @@ public class SimpleMapViewerFrame extends JFrame {
                 fc.setSelectedFile(new File(fileDirectory + "/" + format.format(new Date()) + ".pdf"));
                 int n = fc.showSaveDialog(mapViewer);
 
-                // A result of 0 is JFileChooser.APPROVE_OPTION. Cancel or an error leaves
-                // fileDirectory and the disk untouched.
-                if (n == 0) {
+                // Cancel or an error leaves fileDirectory and the disk untouched.
+                if (n == JFileChooser.APPROVE_OPTION) {
                     // The chosen directory is remembered for the next dialog of any format,
                     // because the three snapshot menu items share fileDirectory.
                     fileDirectory = fc.getSelectedFile().getParent();
@@ -608,7 +607,7 @@ public class SimpleMapViewerFrame extends JFrame {
                 });
                 fc.setSelectedFile(new File(fileDirectory + "/" + format.format(new Date()) + ".svg"));
                 int n = fc.showSaveDialog(mapViewer);
-                if (n == 0) {
+                if (n == JFileChooser.APPROVE_OPTION) {
                     fileDirectory = fc.getSelectedFile().getParent();
 
                     String filePath = fc.getSelectedFile().getAbsolutePath();
@@ -659,7 +658,7 @@ public class SimpleMapViewerFrame extends JFrame {
                 });
                 fc.setSelectedFile(new File(fileDirectory + "/" + format.format(new Date()) + ".png"));
                 int n = fc.showSaveDialog(mapViewer);
-                if (n == 0) {
+                if (n == JFileChooser.APPROVE_OPTION) {
                     fileDirectory = fc.getSelectedFile().getParent();
                     String filePath = fc.getSelectedFile().getAbsolutePath();
                     if (!filePath.endsWith(".png")) {

@@ -105,7 +105,6 @@ public class WMSLayerOrganizer extends JPanel  {
 		listPanel.removeAll();
 		listPanel.setLayout(new GridLayout(nb_elements, 1));
 		
-		tabs.getSelectedIndex();
 		// The selected legend tab is remembered by name, because every tab is rebuilt below. It
 		// stays empty when nothing is selected.
 		String selectedName = "";
