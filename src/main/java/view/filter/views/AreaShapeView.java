@@ -53,7 +53,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
 
         panelCustomization.add(new JLabel("Width:"));
 
-        textLineWidth = new JFormattedTextField((Object) new Float(1));
+        textLineWidth = new JFormattedTextField(new Float(1));
         textLineWidth.setText("1");
         panelCustomization.add(textLineWidth);
 
@@ -61,14 +61,14 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
 
         buttonFarbe = new JButton("...");
         buttonFarbe.setOpaque(true);
-        buttonFarbe.setBackground(((DoubleColorHolder) colorholder).getTilingColor());
+        buttonFarbe.setBackground(colorholder.getTilingColor());
 
         panelCustomization.add(buttonFarbe);
 
 
         buttonFillColor = new JButton("...");
         buttonFillColor.setOpaque(true);
-        buttonFillColor.setBackground(((DoubleColorHolder) colorholder).getFillColorTiling());
+        buttonFillColor.setBackground(colorholder.getFillColorTiling());
 
         panelCustomization.add(new JLabel("Filling"));
 
@@ -112,7 +112,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
                                 colorholder.setColor(colorChooser.getColor());
                                 mapViewer.repaint();
 
-                                Color c = ((DoubleColorHolder) colorholder).getTilingColor();
+                                Color c = colorholder.getTilingColor();
 
                                 buttonFarbe.setBackground(c);
 
@@ -185,7 +185,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
                                 colorholder.setFillColor(colorChooser.getColor());
                                 mapViewer.repaint();
 
-                                Color c = ((DoubleColorHolder) colorholder).getFillColorTiling();
+                                Color c = colorholder.getFillColorTiling();
 
                                 buttonFillColor.setBackground(c);
 
@@ -354,7 +354,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
                             // Each hole must be a closed ring; createLinearRing throws on an
                             // unclosed or too short coordinate list, which the catch below
                             // absorbs.
-                            ringA[i] = gf.createLinearRing(((Geometry) inner.get(i)).getCoordinates());
+                            ringA[i] = gf.createLinearRing(inner.get(i).getCoordinates());
                         }
                         LinearRing ring = gf.createLinearRing(outer.getCoordinates());
                         // The outer geometry is rebuilt from its raw coordinates so the inner
@@ -402,14 +402,14 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
     {
         super.setLineColor(color);
         // The button shows the tiling colour of the holder rather than the raw colour passed in.
-        buttonFarbe.setBackground(((DoubleColorHolder) colorholder).getTilingColor());
+        buttonFarbe.setBackground(colorholder.getTilingColor());
     }
 
     @Override
     public void setFillColor(Color color)
     {
-        ((DoubleColorHolder) colorholder).setFillColor(color);
-        buttonFillColor.setBackground(((DoubleColorHolder) colorholder).getFillColorTiling());
+        colorholder.setFillColor(color);
+        buttonFillColor.setBackground(colorholder.getFillColorTiling());
     }
 
     /**
@@ -418,8 +418,8 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
      */
     public void changedColor()
     {
-        buttonFarbe.setBackground(((DoubleColorHolder) colorholder).getTilingColor());
-        buttonFillColor.setBackground(((DoubleColorHolder) colorholder).getFillColorTiling());
+        buttonFarbe.setBackground(colorholder.getTilingColor());
+        buttonFillColor.setBackground(colorholder.getFillColorTiling());
         panelPreview.repaint();
     }
 
@@ -428,7 +428,7 @@ public class AreaShapeView extends ShapeView<DoubleColorHolder>
         // Field and stroke are both set so that the text field shows the same width that is
         // painted.
         textLineWidth.setValue(new Float(strokeWidth));
-        ((DoubleColorHolder) colorholder).setStroke(new BasicStroke(strokeWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        colorholder.setStroke(new BasicStroke(strokeWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         mapViewer.repaint();
 
     }

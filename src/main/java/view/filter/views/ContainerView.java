@@ -137,10 +137,6 @@ public class ContainerView extends ViewPanel implements HasOutput, InputContaine
             return;
         }
 
-        if (sourceView.outputContainerFilled())
-        {
-        }
-
         try
         {
             sourceView.prepareOutputContainer();

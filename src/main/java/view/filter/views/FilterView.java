@@ -103,8 +103,7 @@ public class FilterView extends ViewPanel implements HasOutput, InputContainer {
 
 		// Width is at least 120 so an empty filter still gets a usable frame.
 		int width = Math.max(120, panelChecks.getMinimumSize().width + panelTables.getMinimumSize().width);
-		int height = 0;
-		height = panelChecks.getPreferredSize().height + panelTables.getPreferredSize().height;
+		int height = panelChecks.getPreferredSize().height + panelTables.getPreferredSize().height;
 
 		setSize(width, height);
 		setPreferredSize(new Dimension(width, height));

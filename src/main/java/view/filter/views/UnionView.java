@@ -240,20 +240,20 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 	 * Toggles the given output container of the view as an input of this
 	 * union: an already selected container is removed, otherwise it is added.
 	 *
-	 * @param view1
+	 * @param view
 	 * @param index
 	 */
-	public void setInputContainer(final HasOutput view1, final int index) {
+	public void setInputContainer(final HasOutput view, final int index) {
 		// Any selection change marks the output as stale, whether a container is added or removed.
 		this.somethingchanged = true;
 		// A null view disconnects all inputs.
-		if (view1 == null) {
+		if (view == null) {
 			this.sourceContainer.clear();
 			this.sourceViews.clear();
 			return;
 		}
 		// add or remove the source container:
-		OSMContainer container = view1.getOutputContainer()[index];
+		OSMContainer container = view.getOutputContainer()[index];
 
 		// Selecting an already selected container deselects it. The view stays a source while any
 		// other of its output containers is still selected.
@@ -267,7 +267,7 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 			for (OSMContainer sc : this.sourceContainer) {
 				// All output containers of the view are checked, since one view can offer several
 				// containers at different indices.
-				for (OSMContainer viewcontainer : view1.getOutputContainer()) {
+				for (OSMContainer viewcontainer : view.getOutputContainer()) {
 					if (sc.equals(viewcontainer)) {
 						found = true;
 						break;
@@ -280,14 +280,14 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 				// if the viewcontainers did not appear in any of the
 				// selected container, deselect them.
 			if (!found) {
-				this.sourceViews.remove(view1);
+				this.sourceViews.remove(view);
 			}
 		} // if an entry is deselected
 		else { // select Container
 			this.sourceContainer.add(container);
 			// select view:
-			if (!this.sourceViews.contains(view1)) {
-				this.sourceViews.add(view1);
+			if (!this.sourceViews.contains(view)) {
+				this.sourceViews.add(view);
 			}
 		} // else container where not found. therefore add it.
 	}
@@ -485,8 +485,7 @@ public class UnionView extends ViewPanel implements HasOutput, MultipleInputCont
 		if (!geoms.isEmpty()) {
 			// create a union from all areas:
 			CascadedPolygonUnion cpu = new CascadedPolygonUnion(geoms);
-			Geometry union = cpu.union();
-			return union;
+			return cpu.union();
 		} else {
 			return null;
 		}
