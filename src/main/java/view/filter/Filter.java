@@ -122,16 +122,16 @@ public class Filter {
 		try {
 			if(checkExclude)	
 				for (String tag : tags.tagList()) {
-					for (String excluded1 : excluded) {
-						if (tag.contains(excluded1)) {
+					for (String excludedTag : excluded) {
+						if (tag.contains(excludedTag)) {
 							return false;
 						}
 					}
 				}
 			if(checkInclude)
 				for (String tag : tags.tagList()) {
-					for (String included1 : included) {
-						if (tag.contains(included1)) {
+					for (String includedTag : included) {
+						if (tag.contains(includedTag)) {
 							return true;
 						}
 					}

@@ -643,7 +643,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
             }
         }
         updateleaves();
-        updateButons(viewFrame);
+        updateButtons(viewFrame);
     }
 
     /**
@@ -690,7 +690,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
             }
         }
         updateleaves();
-        updateButons(viewFrame);
+        updateButtons(viewFrame);
     }
 
     /**
@@ -721,7 +721,7 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
         }
     }
 
-    private void updateButons(ViewFrame clickedFrame) {
+    private void updateButtons(ViewFrame clickedFrame) {
         for (ViewFrame viewFrame : viewFrames) {
             if (clickedFrame != null) {
                 if (viewFrame.buttonIn != null) {
@@ -760,17 +760,17 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
      * Places a new frame 40 px to the right of the right-most existing frame, at y=30. If that
      * would pass 700 px, it falls back to the fixed point (150, 130). Example: right-most edge 500
      * and width 200 gives 500+200+30 = 730 > 700, so the frame goes to (150, 130). With the edge
-     * at 300, it goes to (340, 30). y is always 0 here.
+     * at 300, it goes to (340, 30).
      */
     private void calculateBestPosition(ViewFrame frame) {
-        int maxx = 0, y = 0;
+        int maxx = 0;
         for (ViewFrame panel : viewFrames) {
             maxx = Math.max(maxx, panel.getLocation().x + panel.getSize().width);
         }
         if (maxx + frame.getSize().width + 30 > 700) {
             frame.setLocation(150, 130);
         } else {
-            frame.setLocation(maxx + 40, y + 30);
+            frame.setLocation(maxx + 40, 30);
         }
     }
 
@@ -784,8 +784,8 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
         }
         // Each leaf is asked to compute itself. calculateAsLeaves is expected to pull its upstream
         // sources, so only the sink ends of the graph are started here.
-        for (InputContainer leave : leaves) {
-            leave.calculateAsLeaves();
+        for (InputContainer leaf : leaves) {
+            leaf.calculateAsLeaves();
         }
     }
 
@@ -803,9 +803,9 @@ public class PipelineWindow extends JFrame implements MouseMotionListener, Mouse
 
         // Restores the last saved or opened pipeline if the file still exists. Nothing is left
         // focussed afterwards, so all frames start minimized.
-        File testfile = filterWindow.getLastUsedFile();
-        if (testfile != null && testfile.exists()) {
-            filterWindow.openPipelineFile(testfile);
+        File lastUsedFile = filterWindow.getLastUsedFile();
+        if (lastUsedFile != null && lastUsedFile.exists()) {
+            filterWindow.openPipelineFile(lastUsedFile);
             filterWindow.setFocussedFrame(null);
         }
         filterWindow.calculatePanelDimension();

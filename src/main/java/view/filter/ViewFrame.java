@@ -88,17 +88,17 @@ public class ViewFrame extends JPanel {
 			for (OSMContainer outputContainer : outp.getOutputContainer()) {
 				
 				// The label array must be at least as long as the container array, or this throws.
-				final OutButton outButtont = new OutButton(outp.getOutputContainerLabel()[i], i);
+				final OutButton outButton = new OutButton(outp.getOutputContainerLabel()[i], i);
 				
-				buttonOut[i] = outButtont;
-				panelOutButtons.add(outButtont);
+				buttonOut[i] = outButton;
+				panelOutButtons.add(outButton);
 
-				outButtont.addActionListener(new ActionListener() {
+				outButton.addActionListener(new ActionListener() {
 
 					@Override
 					public void actionPerformed(ActionEvent ae) {
 
-						frame.clickedOut(ViewFrame.this, outButtont.getIndex());
+						frame.clickedOut(ViewFrame.this, outButton.getIndex());
 
 					}
 				});

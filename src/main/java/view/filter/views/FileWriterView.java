@@ -232,16 +232,16 @@ public class FileWriterView extends ViewPanel implements InputContainer{
     private void prepareContainerForSaving() {
         OSMContainer osm = new OSMContainer();
         if(this.sourceContainer.getNodes()!=null){
-            for (Map.Entry<Long,Node> entrySet : this.sourceContainer.getNodes().entrySet()) {
-                osm.put(entrySet.getValue());
+            for (Map.Entry<Long,Node> entry : this.sourceContainer.getNodes().entrySet()) {
+                osm.put(entry.getValue());
             }
         }
         // Nodes referred to by ways are added even when the source holds them only through the
         // way, so the written file has no dangling node references.
         if(this.sourceContainer.getWays()!=null){
-            for (Map.Entry<Long,Way> entrySet : this.sourceContainer.getWays().entrySet()) {
-                osm.put(entrySet.getValue());
-                for(Node node: entrySet.getValue().getNodes())
+            for (Map.Entry<Long,Way> entry : this.sourceContainer.getWays().entrySet()) {
+                osm.put(entry.getValue());
+                for(Node node: entry.getValue().getNodes())
                     osm.put(node);
             }
         }

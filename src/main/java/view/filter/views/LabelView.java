@@ -319,12 +319,12 @@ public class LabelView extends ShapeView<DoubleColorHolder> implements InputCont
 			return tags.tagList();
 		}
 		ArrayList<String> list = new ArrayList<>(1);
-		for (Map.Entry<String, String> entrySet : tags.entrySet()) {
+		for (Map.Entry<String, String> entry : tags.entrySet()) {
 			for (String filterkey : filter) {
 				// Matching is by substring of the key, so filter "name" also matches keys like
 				// "name:en"; break keeps each tag value from being added more than once.
-				if (entrySet.getKey().contains(filterkey)) {
-					list.add(entrySet.getValue());
+				if (entry.getKey().contains(filterkey)) {
+					list.add(entry.getValue());
 					break;
 				}
 			}

@@ -305,9 +305,9 @@ public abstract class ShapeView<C extends ColorHolder> extends ViewPanel impleme
                         lp = new LabelPainting(0, MapViewer.COLORHOLDER_LABEL, 
                             new GeoPosition(latlon.getX(), latlon.getY()), w.getTags().tagList());
                     }
-                    // All labels go to the shared "L" layer. A direct way, node or relation hit
+                    // All labels go to the shared label layer. A direct way, node or relation hit
                     // adds its label and ends here; the summary label below is for relation members.
-                    this.mapViewer.addPaintInfoToLayer("L", lp);
+                    this.mapViewer.addPaintInfoToLayer(this.mapViewer.LAYER_KEY_LABEL, lp);
                     this.mapViewer.repaint();
                     return;
                 }
@@ -321,7 +321,7 @@ public abstract class ShapeView<C extends ColorHolder> extends ViewPanel impleme
                         lp = new LabelPainting(0, MapViewer.COLORHOLDER_LABEL, 
                             new GeoPosition(latlon.getX(), latlon.getY()), n.getTags().tagList());
                     }
-                    this.mapViewer.addPaintInfoToLayer("L", lp);
+                    this.mapViewer.addPaintInfoToLayer(this.mapViewer.LAYER_KEY_LABEL, lp);
                     this.mapViewer.repaint();
                     return;
                 }
@@ -335,7 +335,7 @@ public abstract class ShapeView<C extends ColorHolder> extends ViewPanel impleme
                         lp = new LabelPainting(0, MapViewer.COLORHOLDER_LABEL, 
                             new GeoPosition(latlon.getX(), latlon.getY()), rel.getTags().tagList());
                     }
-                    this.mapViewer.addPaintInfoToLayer("L", lp);
+                    this.mapViewer.addPaintInfoToLayer(this.mapViewer.LAYER_KEY_LABEL, lp);
                     this.mapViewer.repaint();
                     return;
                 } else {
@@ -384,7 +384,7 @@ public abstract class ShapeView<C extends ColorHolder> extends ViewPanel impleme
                         new GeoPosition(latlon.getX(), latlon.getY()), tags.toArray(new String[tags.size()]));
             }
             
-            this.mapViewer.addPaintInfoToLayer("L", lp);
+            this.mapViewer.addPaintInfoToLayer(this.mapViewer.LAYER_KEY_LABEL, lp);
             this.mapViewer.repaint();
         }
     }
