@@ -228,8 +228,7 @@ public class AreaPainting extends PaintInfo<DoubleColorHolder> {
 			return;
 		}
 
-		loc.get(0);
-		java.awt.geom.Point2D.Double p00 =
+		Point2D.Double p00 =
 				mapViewer.getMapPosition(loc.get(0).getLatitude(),
 						loc.get(0).getLongitude());
 		if (p00 == null) {
@@ -242,7 +241,7 @@ public class AreaPainting extends PaintInfo<DoubleColorHolder> {
 		for (int i = 1; i < loc.size() - 1; i++) {
 			GeoPosition2D ll = loc.get(i);
 			try {
-				java.awt.geom.Point2D.Double p11 =
+				Point2D.Double p11 =
 						mapViewer.getMapPosition(ll.getLatitude(),
 								ll.getLongitude());
 
@@ -271,7 +270,7 @@ public class AreaPainting extends PaintInfo<DoubleColorHolder> {
 		try {
 			if (this.holes != null && !this.holes.isEmpty()) {
 				for (GeoPosition2D[] hole : this.holes) {
-					java.awt.geom.Point2D.Double p =
+					Point2D.Double p =
 							mapViewer.getMapPosition(hole[0].getLatitude(),
 									hole[0].getLongitude());
 					if (p == null) {

@@ -74,8 +74,8 @@ public class ArrowPainting extends LinePainting {
 			// the stored reference point.
 			Point2D.Double position =
 					mapViewer
-							.getMapPosition(this.linestring2[0].getLatitude(),
-									this.linestring2[0].getLongitude());
+							.getMapPosition(this.linestring[0].getLatitude(),
+									this.linestring[0].getLongitude());
 			AffineTransform tx = new AffineTransform();
 			tx.translate(position.x - this.refPointX, position.y - this.refPointY);
 			this.drawShape = tx.createTransformedShape(this.drawShape);

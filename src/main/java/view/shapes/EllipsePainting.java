@@ -97,8 +97,7 @@ public class EllipsePainting extends PaintInfo {
 		// Pixel radii from the projected offset between the center and the point shifted by
 		// (rLatitude, rLongitude); with rLatitude 0 the vertical radius collapses to 0. The frame
 		// is anchored at refX/refY, not at centerP, and the +1 keeps a zero radius one pixel wide.
-		Ellipse2D el = new Ellipse2D.Double(refX-radiusX, refY-radiusY, 2*radiusX+1, 2*radiusY+1);
-		this.outlineShape = el;
+		this.outlineShape = new Ellipse2D.Double(refX-radiusX, refY-radiusY, 2*radiusX+1, 2*radiusY+1);
 	}
 
 	@Override

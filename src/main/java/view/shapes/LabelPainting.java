@@ -1,11 +1,10 @@
 package view.shapes;
 
-import com.itextpdf.awt.geom.Point2D;
-
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 import model.GeoPosition2D;

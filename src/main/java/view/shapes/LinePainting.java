@@ -26,7 +26,7 @@ public class LinePainting extends PaintInfo {
 	/** The arrowhead shape to be in the end of the line */
 	protected static Shape arrowHead = createArrowHead();
 	/** This contains all the points of the linestring as a {@link GeoPosition2D} array */
-	protected GeoPosition2D[] linestring2;
+	protected GeoPosition2D[] linestring;
 	/** The zoom level for which the shape was last calculated */
 	protected short zoom = -1;
 	
@@ -57,7 +57,7 @@ public class LinePainting extends PaintInfo {
 		super(id, color, stroke);
 		// The array is sized from the collection so toArray fills it in iteration order; an empty
 		// collection gives an empty array and buildBoundingBox then fails on the first point.
-		this.linestring2 =  linestring.toArray(new GeoPosition2D[linestring.size()]);
+		this.linestring =  linestring.toArray(new GeoPosition2D[linestring.size()]);
 		buildBoundingBox();
 	}
 
@@ -72,7 +72,7 @@ public class LinePainting extends PaintInfo {
 		super(id, color);
 		// The points keep the collection's iteration order, so an unordered collection draws its
 		// segments in arbitrary order.
-		this.linestring2 = linestring.toArray(new GeoPosition2D[linestring.size()]);
+		this.linestring = linestring.toArray(new GeoPosition2D[linestring.size()]);
 		buildBoundingBox();
 	}
 	
@@ -86,7 +86,7 @@ public class LinePainting extends PaintInfo {
 		super(id, color);
 		// The array is kept as given, not copied, so later edits by the caller change the line
 		// without moving its bounding box or cached shape.
-		this.linestring2 = linestring;
+		this.linestring = linestring;
 		buildBoundingBox();
 	}
 
@@ -101,9 +101,9 @@ public class LinePainting extends PaintInfo {
 		super(id, color);
 		// Each Coordinate is wrapped in a new GeoPosition, so the line does not share the caller's
 		// array.
-		this.linestring2 = new GeoPosition2D[coords.length];
+		this.linestring = new GeoPosition2D[coords.length];
 		for(int i=0; i<coords.length;i++){
-			this.linestring2[i]=new GeoPosition(coords[i]);
+			this.linestring[i]=new GeoPosition(coords[i]);
 		}
 		buildBoundingBox();
 	}
@@ -121,12 +121,12 @@ public class LinePainting extends PaintInfo {
 		super(id, color, stroke);
 		// getNumPoints and getCoordinates must agree in count, or the loop below writes past or
 		// short of this array.
-		this.linestring2 = new GeoPosition2D[geometry.getNumPoints()];
+		this.linestring = new GeoPosition2D[geometry.getNumPoints()];
 		int index=0;
 		// Every part of a multi-part geometry is flattened into one point list, so separate parts
 		// are joined by a segment when drawn.
 		for(Coordinate coordinate:geometry.getCoordinates()){
-			this.linestring2[index]=new GeoPosition(coordinate);
+			this.linestring[index]=new GeoPosition(coordinate);
 			index++;
 		}
 		buildBoundingBox();
@@ -140,10 +140,10 @@ public class LinePainting extends PaintInfo {
 	 */
 	public LinePainting(long id, Geometry geometry, ColorHolder color) {
 		super(id, color);
-		this.linestring2 = new GeoPosition2D[geometry.getNumPoints()];
+		this.linestring = new GeoPosition2D[geometry.getNumPoints()];
 		int index=0;
 		for(Coordinate coordinate:geometry.getCoordinates()){
-			this.linestring2[index]=new GeoPosition(coordinate);
+			this.linestring[index]=new GeoPosition(coordinate);
 			index++;
 		}
 		buildBoundingBox();
@@ -179,7 +179,7 @@ public class LinePainting extends PaintInfo {
 	public LinePainting(long id, Collection<? extends GeoPosition2D> linestring, ColorHolder color,
 			BasicStroke stroke,Object showObject) {
 		super(id,color,stroke);
-		this.linestring2 = linestring.toArray(new GeoPosition2D[linestring.size()]);
+		this.linestring = linestring.toArray(new GeoPosition2D[linestring.size()]);
 		buildBoundingBox();
 	}
 
@@ -194,7 +194,7 @@ public class LinePainting extends PaintInfo {
     	this.maxLat=Float.NEGATIVE_INFINITY;
     	this.maxLon=Float.NEGATIVE_INFINITY;
     	//Loop to determine them
-    	for (GeoPosition2D gp:linestring2){
+    	for (GeoPosition2D gp:linestring){
     		// Latitudes are narrowed to float, so the box is only as precise as a float, roughly
     		// seven significant digits.
     		if(gp.getLatitude() < this.minLat) {this.minLat=(float) gp.getLatitude();}
@@ -205,15 +205,15 @@ public class LinePainting extends PaintInfo {
     	}
     	// The first point is the reference; with no points this index throws
     	// ArrayIndexOutOfBoundsException.
-    	this.refLatitude=(float) linestring2[0].getLatitude();
-    	this.refLongitude=(float) linestring2[0].getLongitude();
+    	this.refLatitude=(float) linestring[0].getLatitude();
+    	this.refLongitude=(float) linestring[0].getLongitude();
 	}
 
 	/**
 	 * @return the points that represent the line
 	 */
 	public GeoPosition2D[] getLinestring() {
-		return linestring2;
+		return linestring;
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class LinePainting extends PaintInfo {
 			this.recomputeShape(mapViewer);
 		}else{
 			//update shape
-        	Point2D.Double position = mapViewer.getMapPosition(linestring2[0].getLatitude(), linestring2[0].getLongitude());
+        	Point2D.Double position = mapViewer.getMapPosition(linestring[0].getLatitude(), linestring[0].getLongitude());
     		AffineTransform tx = new AffineTransform();
     		// The shift is the first point's move since the last call, because refPointX and
     		// refPointY hold its previous pixel position.
@@ -326,7 +326,7 @@ public class LinePainting extends PaintInfo {
 	protected void recomputeShape(MapViewer mapViewer){
 		// A new path on each rebuild keeps the shape handed out earlier by getShape unchanged.
 		GeneralPath gp = new GeneralPath();
-		GeoPosition2D[] loc = this.linestring2;
+		GeoPosition2D[] loc = this.linestring;
 
 		if (loc == null){
 		    return;
